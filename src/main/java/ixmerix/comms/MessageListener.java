@@ -1,0 +1,6 @@
+package ixmerix.comms;
+
+public interface MessageListener
+{
+	void messageReply(Message reply);
+}

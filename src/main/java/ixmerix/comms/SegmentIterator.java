@@ -1,0 +1,6 @@
+package ixmerix.comms;
+
+public interface SegmentIterator
+{
+	Segment next();
+}

@@ -1,0 +1,8 @@
+package ixmerix.map;
+
+public interface LineIterator
+{
+    
+    public abstract Line next ();
+    
+}

@@ -1,0 +1,10 @@
+package ixmerix.map;
+
+public interface PointIterator
+{
+    
+    public boolean next (int orientation);
+    public short   getX ();
+    public short   getY ();
+
+}

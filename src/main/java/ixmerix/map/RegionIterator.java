@@ -1,0 +1,8 @@
+package ixmerix.map;
+
+public interface RegionIterator
+{
+    
+    public abstract Region next ();
+    
+}

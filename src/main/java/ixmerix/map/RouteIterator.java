@@ -1,0 +1,8 @@
+package ixmerix.map;
+
+public interface RouteIterator
+{
+    
+    public abstract Route next ();
+    
+}

@@ -1,0 +1,6 @@
+package ixmerix.traffic;
+
+public interface DelayIterator
+{
+    Delay next();
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import ixmerix.MIDletTraffic;
+import ixmerix.comms.Message;
+
+public final class AppBootstrap implements ScreenCallbacks
+{
+	// ---------------------------------------------------------------------
+	// Empty ScreenCallbacks virtual methods.
+	// ---------------------------------------------------------------------
+	public void refresh2() { }
+	public void messageReply(Message message) { }
+	public void cancel() { }
+	public void pause() { }
+	public void resume() { }
+	public void stop2() { }
+
+	// ---------------------------------------------------------------------
+	// Registers itself as the application controller and starts the boot
+	// sequence.
+	// ---------------------------------------------------------------------
+	public AppBootstrap(MIDletTraffic traffic)
+	{
+		traffic.controller = this;
+
+		// Load the stored context...
+		MIDletTraffic.loadContext();
+
+		// When no serial number is stored yet and the JAD contains the
+		// serialnumber property, take it and the security key from the JAD...
+		String serialNumber = MIDletTraffic.getSerialNumber();
+		String securityKey = MIDletTraffic.getSecurityKey();
+		if (0 == serialNumber.length() && null != (serialNumber = ((MIDlet)traffic).getAppProperty("serialnumber")))
+		{
+			if (null == (securityKey = ((MIDlet)traffic).getAppProperty("securitykey")))
+				securityKey = "";
+			MIDletTraffic.setContext(securityKey, serialNumber, MIDletTraffic.getProductId(),
+				MIDletTraffic.getMapId(), MIDletTraffic.getMapVersionId());
+			MIDletTraffic.saveContext();
+		}
+
+		// Begin the boot cycle that advances through controller chains...
+		new StartupTask(traffic, null, null);
+	}
+}
