@@ -245,7 +245,7 @@ public class CameraScreen extends List implements CommandListener, ScreenListene
      * @param filename
      * @return the image, or null if it could not be loaded
      */
-    private static Image loadImage(String filename)
+    static Image loadImage(String filename)
     {
         Image image = null;
 

@@ -78,7 +78,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.com
         }
             
         if ( null != temp )
-        	temp.refreshScreen();
+        	temp.refresh2();
     }
     
     public void messageReply(Message Hmessage)
@@ -408,7 +408,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.com
         
         MessageManager.getManager().shutdown();
         
-        controller.shutdown();
+        controller.stop2();
         controller = null;
         
         paused = true;
