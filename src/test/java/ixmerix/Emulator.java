@@ -1,44 +1,65 @@
 package ixmerix;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
- * Test harness: runs the MIDlet in MicroEmulator's headless mode (memory record store) from the
- * build's JAD, optionally routed to the server stand-in in stubs/, started on a free port.
- * Each test class runs in a JVM of its own (surefire reuseForks=false), as the MIDlet keeps
- * singletons.
+ * Test harness: runs the MIDlet in MicroEmulator's headless mode (memory record store) with the
+ * build's JAD, optionally routed through the JVM's proxy setting to the server stand-in in stubs/,
+ * started on a free port. Each test class runs in a JVM of its own (surefire reuseForks=false), as
+ * the MIDlet keeps its state in singletons.
  */
 final class Emulator
 {
-    static Process server;
+    /** Lines the stand-in printed: one per request, then what it read */
+    static final List<String> serverLog = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Starts the stand-in and points the JVM's HTTP proxy setting at it */
+    /** URLs the MIDlet handed to platformRequest (answered false) */
+    static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Starts the stand-in on a free port and points the JVM's HTTP proxy setting at it */
     static void startServer() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                                    "stubs/RoadInfoServer.java", String.valueOf(port)).inheritIO().start();
+        int port = freePort();
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                                            "stubs/RoadInfoServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        Thread reader = new Thread(() -> {
+            try
+            {
+                for (String line; null != (line = out.readLine()); serverLog.add(line))
+                    System.out.println("stand-in: " + line);
+            }
+            catch (IOException e)
+            {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        setProxyPort(port);
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200))
         {
-            try (java.net.Socket s = new java.net.Socket("127.0.0.1", port))
+            try (Socket s = new Socket("127.0.0.1", port))
             {
                 return;
             }
@@ -50,7 +71,35 @@ final class Emulator
         }
     }
 
-    /** Starts the MIDlet with the build's JAD, each "name: value" given replacing (or, with no value, removing) a property */
+    /** A port nothing listens on */
+    static int freePort() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void setProxyPort(int port)
+    {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Waits for a line of the stand-in's log containing the text */
+    static String awaitServerLog(String text, long timeout) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end; Thread.sleep(50))
+            synchronized (serverLog)
+            {
+                for (String line : serverLog)
+                    if (line.contains(text))
+                        return line;
+            }
+        throw new AssertionError("the stand-in never logged " + text);
+    }
+
+    /** Starts the MIDlet with the build's JAD, each "name: value" replacing (or, with no value, removing) a property */
     static MIDletTraffic start(String... properties) throws Exception
     {
         List<String> jad = new ArrayList<>();
@@ -69,7 +118,28 @@ final class Emulator
         file.deleteOnExit();
         Files.write(file.toPath(), jad);
         Headless.main(new String[] { "--quiet", "--usesystemclassloader", "ixmerix.MIDletTraffic", "--propertiesjad", file.getPath() });
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+            new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+                if (!method.getName().equals("platformRequest"))
+                    return method.invoke(host, args);
+                platformRequests.add((String) args[0]);
+                return false;
+            }));
         return (MIDletTraffic) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the MIDlet with no connection test and no new build, and goes through the help to the map */
+    static MapScreen startToMap(String... properties) throws Exception
+    {
+        String[] all = new String[properties.length + 2];
+        System.arraycopy(properties, 0, all, 2, properties.length);
+        all[0] = "test:";
+        all[1] = "buildnumber:";
+        MIDletTraffic midlet = start(all);
+        HelpScreen help = await(midlet, HelpScreen.class, 15000);
+        ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
+        return await(midlet, MapScreen.class, 5000);
     }
 
     static Displayable current(MIDletTraffic midlet)
@@ -87,5 +157,35 @@ final class Emulator
                 return type.cast(d);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown, but " + current(midlet));
+    }
+
+    /** What a canvas paints, as 0xRRGGBB pixels */
+    static int[] pixels(GenericCanvas canvas)
+    {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xffffff;
+        return rgb;
+    }
+
+    static int count(int[] pixels, int colour)
+    {
+        int n = 0;
+        for (int p : pixels)
+            if (p == colour)
+                n++;
+        return n;
+    }
+
+    /** A private field of an object (or, given a class, a static one) */
+    static Object field(Object owner, String name) throws Exception
+    {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
     }
 }

@@ -1,0 +1,32 @@
+package ixmerix;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
+
+import org.junit.Test;
+
+import ixmerix.settings.SettingsManager;
+
+/** Job 3: first-run help, its link and its Ok */
+public class HelpTest
+{
+    @Test
+    public void fireOnTheLinkOpensHelpUrlAndOkGoesToTheMapOnce() throws Exception
+    {
+        MIDletTraffic midlet = Emulator.start("test:", "buildnumber:");
+        HelpScreen help = Emulator.await(midlet, HelpScreen.class, 15000);
+
+        help.keyPressed(help.getKeyCode(Canvas.FIRE));
+        assertTrue(Emulator.platformRequests.isEmpty());
+        for (int i = 0; i < 20; i++)
+            help.keyPressed(help.getKeyCode(Canvas.DOWN));
+        help.keyPressed(help.getKeyCode(Canvas.FIRE));
+        assertEquals("[http://www.roadinfo.example/help]", Emulator.platformRequests.toString());
+
+        ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
+        Emulator.await(midlet, MapScreen.class, 5000);
+        assertTrue(SettingsManager.isSystemFlag(SettingsManager.SYSFLAG_WELCOME));
+    }
+}
