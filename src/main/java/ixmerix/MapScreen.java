@@ -186,9 +186,6 @@ public class MapScreen
     {
         switch ( item )
         {
-            case 1:
-                midlet.refresh();
-                break;
             case 2:
                 display.setCurrent( new CameraScreen( midlet, this, getVisibleRectangle( getWidth(), getHeight() ) ) );
                 return;
@@ -211,14 +208,17 @@ public class MapScreen
             case 8:
                 display.setCurrent( new HelpScreen( midlet, true, this, "Back" ) );
                 return;
-            case 9:
-                midlet.cancel();
-                break;
             case 10:
                 midlet.screenComplete( true );
                 return;
         }
+
+        // Map, Refresh and Subscriptions show the map, the last two then sending their request
         screenComplete( true );
+        if ( 1 == item )
+            midlet.refresh();
+        else if ( 9 == item )
+            midlet.cancel();
     }
 
     /** The map drawn into an image, behind the menu

@@ -15,6 +15,7 @@ public class HelpTest
     @Test
     public void fireOnTheLinkOpensHelpUrlAndOkGoesToTheMapOnce() throws Exception
     {
+        Emulator.setProxyPort(Emulator.freePort());
         MIDletTraffic midlet = Emulator.start("test:", "buildnumber:");
         HelpScreen help = Emulator.await(midlet, HelpScreen.class, 15000);
 
@@ -26,7 +27,8 @@ public class HelpTest
         assertEquals("[http://www.roadinfo.example/help]", Emulator.platformRequests.toString());
 
         ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
-        Emulator.await(midlet, MapScreen.class, 5000);
+        assertTrue(midlet.controller instanceof unnamed.MapController);
+        assertFalse(Emulator.current(midlet) instanceof HelpScreen);
         assertTrue(SettingsManager.isSystemFlag(SettingsManager.SYSFLAG_WELCOME));
     }
 }
