@@ -79,6 +79,9 @@ public class MapScreen
     private boolean blinkOn = true;
     private long    lastBlinkTime;
 
+    // The menu key pressed on the map (0: none), opening the menu when released
+    private int menuKey;
+
     // Digit keys held down, for the bookmark shortcuts
     private DigitKeyTracker digitKeys = new DigitKeyTracker();
 
@@ -290,9 +293,9 @@ public class MapScreen
         {
             zoom( -1 );
         }
-        else if ( SOFTKEY_LEFT == keyCode || SOFTKEY_RIGHT == keyCode )
+        else if ( SOFTKEY_LEFT == keyCode || SOFTKEY_RIGHT == keyCode || Canvas.FIRE == getGameAction( keyCode ) )
         {
-            showMenu();
+            menuKey = keyCode;
         }
         else
         {
@@ -302,15 +305,23 @@ public class MapScreen
                 case Canvas.DOWN:  pan( 0, 1 );  break;
                 case Canvas.LEFT:  pan( -1, 0 ); break;
                 case Canvas.RIGHT: pan( 1, 0 );  break;
-                case Canvas.FIRE:  showMenu();   break;
             }
         }
     }
 
+    /** FIRE or a soft key pressed on the map opens the menu on release, as the menu acts on key releases
+     */
     protected void keyReleased( int keyCode )
     {
         if ( keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 )
+        {
             digitKeys.release( (char) keyCode );
+        }
+        else if ( keyCode == menuKey )
+        {
+            menuKey = 0;
+            showMenu();
+        }
     }
 
     /** Opens a bookmark: a map bookmark centres the map, a camera bookmark shows its camera

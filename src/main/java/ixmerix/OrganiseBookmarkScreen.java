@@ -319,6 +319,6 @@ public class OrganiseBookmarkScreen extends List implements CommandListener
         gfxImg.setColor(0x000000);
         GraphicsEx.drawString(gfxImg, (width - GraphicsEx.stringWidth(gfxImg, ch))/2, 2, ch);
 
-        return image;
+        return Image.createImage(image);
     }
 }

@@ -124,7 +124,7 @@ public class BookmarkTest
     public void bookmarkListCentresOnTheSelectedOneDeletesAndTogglesTheDefault() throws Exception
     {
         showMap();
-        bookmarks.add(new MapBookmark("Listed", 3, (short) 2500, (short) 1500, '\0'), false);
+        bookmarks.add(new MapBookmark("Listed", 3, (short) 2500, (short) 1500, '8'), false);
         bookmarks.add(new MapBookmark("Gone", 3, (short) 2600, (short) 1600, '\0'), false);
         map.menuSelected(5);
         OrganiseBookmarkScreen list = Emulator.await(map.midlet, OrganiseBookmarkScreen.class, 2000);

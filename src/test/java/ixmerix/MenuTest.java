@@ -19,6 +19,7 @@ public class MenuTest
     private static MenuScreen openMenu(int keyCode) throws Exception
     {
         map.keyPressed(keyCode);
+        map.keyReleased(keyCode);
         return Emulator.await(map.midlet, MenuScreen.class, 2000);
     }
 
@@ -75,7 +76,9 @@ public class MenuTest
         display.setCurrent(map);
         assertTrue(choose(0) instanceof MapScreen);
 
-        // The soft key opens it too, the pointer picks an item, up moves back
+        // A release whose press went to another screen does not open it; the soft key does
+        map.keyReleased(-6);
+        assertSame(map, Emulator.current(midlet));
         MenuScreen menu = openMenu(-6);
         menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
         menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
