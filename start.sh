@@ -13,4 +13,4 @@ until (echo > "/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; do sleep 0.2; done
 # task scheduled from within a task only once, which would stop the canvases' animation timers.
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
     -cp "$HOME/.m2/repository/org/microemu/microemulator/2.0.4/microemulator-2.0.4.jar:target/traffictv.jar" \
-    org.microemu.app.Main --usesystemclassloader "$@" ixmerix.MIDletTraffic --propertiesjad target/traffictv.jad
+    org.microemu.app.Main --usesystemclassloader --quit "$@" ixmerix.MIDletTraffic --propertiesjad target/traffictv.jad

@@ -566,7 +566,7 @@ public class MapScreen
         String time = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 
         GraphicsEx.reset();
-        g.setColor( 0xffffff );
+        g.setColor( colours[Map.MAPCOLOUR_WHITE] );
         g.fillRect( 2, 2, GraphicsEx.stringWidth( g, time ) + 4, GraphicsEx.getFontHeight() + 4 );
         g.setColor( colours[successfulRefresh ? Map.MAPCOLOUR_BLACK : Map.MAPCOLOUR_RED] );
         g.drawRect( 2, 2, GraphicsEx.stringWidth( g, time ) + 4, GraphicsEx.getFontHeight() + 4 );
