@@ -11,20 +11,21 @@ import org.microemu.MIDletBridge;
 import ixmerix.settings.Settings;
 import ixmerix.settings.SettingsManager;
 
-/** Job 17 (and the stored build number of job 16): exit from the splash, the connection test and the menu; pause, resume, destroy */
+/** Job 17 (and the stored build number of job 16, the empty map of job 1): exit from the splash, the connection test and the menu; pause, resume, destroy */
 public class LifecycleTest
 {
     @Test
     public void exitFromTheSplashStopsTheStartup() throws Exception
     {
         Emulator.setProxyPort(Emulator.freePort());
-        MIDletTraffic midlet = Emulator.start();
+        MIDletTraffic midlet = Emulator.start("mapfile:");
         SplashScreen splash = Emulator.await(midlet, SplashScreen.class, 2000);
         splash.commandAction(null, splash);
         assertNull(midlet.controller);
         assertTrue(midlet.isPaused());
         Thread.sleep(7000);
         assertNull(midlet.controller);
+        assertEquals(-1, MIDletTraffic.getMapId());
         assertFalse(ixmerix.comms.MessageManager.getManager().get("http://x/", "", null, false));
 
         // Exit from the connection test
