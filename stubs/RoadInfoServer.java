@@ -131,6 +131,7 @@ public class RoadInfoServer {
             reply.put(12, map.bytes);
         if (serialNumber.isEmpty())
             reply.put(9, registration());
+        // Cameras before delays: the client starts a refresh time at each and marks it as bringing traffic at the delays
         reply.put(2, cameraList());
         reply.put(1, delayList());
         if (serialNumber.isEmpty())

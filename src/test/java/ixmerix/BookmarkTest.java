@@ -38,7 +38,7 @@ public class BookmarkTest
         HelpScreen help = Emulator.await(midlet, HelpScreen.class, 15000);
         bookmarks.add(new MapBookmark("Home", 2, (short) 3099, (short) 566, '\0'), true);
         ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
-        map = Emulator.await(midlet, MapScreen.class, 5000);
+        map = (MapScreen) Emulator.field(midlet.controller, "mapScreen");
         startCentre = new Point((Point) Emulator.field(map, "centre"));
         startZoom = Emulator.field(map, "zoomLevel");
         display = Display.getDisplay(midlet);

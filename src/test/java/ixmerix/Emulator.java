@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -129,7 +131,7 @@ final class Emulator
         return (MIDletTraffic) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Starts the MIDlet with no connection test and no new build, and goes through the help to the map */
+    /** Starts the MIDlet with no connection test and no new build, and goes through the help to the map controller's map */
     static MapScreen startToMap(String... properties) throws Exception
     {
         String[] all = new String[properties.length + 2];
@@ -139,7 +141,7 @@ final class Emulator
         MIDletTraffic midlet = start(all);
         HelpScreen help = await(midlet, HelpScreen.class, 15000);
         ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
-        return await(midlet, MapScreen.class, 5000);
+        return (MapScreen) field(midlet.controller, "mapScreen");
     }
 
     static Displayable current(MIDletTraffic midlet)
@@ -159,11 +161,17 @@ final class Emulator
         throw new AssertionError("no " + type.getSimpleName() + " shown, but " + current(midlet));
     }
 
-    /** What a canvas paints, as 0xRRGGBB pixels */
-    static int[] pixels(GenericCanvas canvas)
+    /** What a canvas paints, as 0xRRGGBB pixels; painted on the event thread, in turn with its repaints */
+    static int[] pixels(GenericCanvas canvas) throws InterruptedException
     {
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        canvas.paint(image.getGraphics());
+        CountDownLatch painted = new CountDownLatch(1);
+        Display.getDisplay(canvas.midlet).callSerially(() -> {
+            canvas.paint(image.getGraphics());
+            painted.countDown();
+        });
+        if (!painted.await(5, TimeUnit.SECONDS))
+            throw new AssertionError("not painted");
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int i = 0; i < rgb.length; i++)

@@ -28,6 +28,8 @@ public class HelpTest
 
         ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
         assertTrue(midlet.controller instanceof unnamed.MapController);
+        for (long end = System.currentTimeMillis() + 2000; Emulator.current(midlet) instanceof HelpScreen && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
         assertFalse(Emulator.current(midlet) instanceof HelpScreen);
         assertTrue(SettingsManager.isSystemFlag(SettingsManager.SYSFLAG_WELCOME));
     }

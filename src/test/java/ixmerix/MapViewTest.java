@@ -30,6 +30,9 @@ public class MapViewTest
     {
         Emulator.setProxyPort(Emulator.freePort());
         map = Emulator.startToMap();
+        // Headless MicroEmulator paints on the thread that asks for a repaint: stop the map's own
+        // 250 ms timer so that its paints don't run alongside the ones these tests make
+        map.stop();
         display = Display.getDisplay(map.midlet);
         failedRefreshAlert = Emulator.await(map.midlet, Alert.class, 10000).getString();
         display.setCurrent(map);
@@ -42,7 +45,7 @@ public class MapViewTest
     }
 
     @Test
-    public void drawsRegionsLinesAndRoutesInTheThemeColours()
+    public void drawsRegionsLinesAndRoutesInTheThemeColours() throws Exception
     {
         int[] pixels = Emulator.pixels(map);
         for (int colour : new int[] { WATER, LAND, ROUTE_OUTER, ROUTE_INNER, LINE })
@@ -55,7 +58,7 @@ public class MapViewTest
     }
 
     @Test
-    public void arrowsPanAQuarterScreenWithinTheMapAndStarHashZoom()
+    public void arrowsPanAQuarterScreenWithinTheMapAndStarHashZoom() throws Exception
     {
         int w = map.getWidth();
         int[] before = Emulator.pixels(map);
@@ -118,7 +121,9 @@ public class MapViewTest
             assertEquals(2, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Utility.readRMS("colorschemas"), 4, 4)).readInt());
             assertTrue(Emulator.count(Emulator.pixels(map), 0x0a1a33) > 50);
             map.showMenu();
-            assertTrue(Emulator.count(Emulator.pixels(Emulator.await(map.midlet, MenuScreen.class, 2000)), 0x222222) > 50);
+            MenuScreen menu = Emulator.await(map.midlet, MenuScreen.class, 2000);
+            menu.stop();
+            assertTrue(Emulator.count(Emulator.pixels(menu), 0x222222) > 50);
         }
         finally
         {

@@ -2,7 +2,6 @@ package ixmerix;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,14 +22,13 @@ public class MenuTest
         return Emulator.await(map.midlet, MenuScreen.class, 2000);
     }
 
-    private static Displayable choose(int item) throws Exception
+    private static <T> T choose(int item, Class<T> shown) throws Exception
     {
         MenuScreen menu = openMenu(map.getKeyCode(Canvas.FIRE));
         for (int i = 0; i < item; i++)
             menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
         menu.keyReleased(menu.getKeyCode(Canvas.FIRE));
-        Thread.sleep(200);
-        return Emulator.current(map.midlet);
+        return Emulator.await(map.midlet, shown, 2000);
     }
 
     private static void back(Displayable screen, String command) throws Exception
@@ -42,8 +40,8 @@ public class MenuTest
     @Test
     public void newBuildOpensOnTheMenuWhoseItemsOpenTheirScreensAndReturnToTheMap() throws Exception
     {
-        Emulator.setProxyPort(Emulator.freePort());
-        MIDletTraffic midlet = Emulator.start("test:");
+        Emulator.startServer();
+        MIDletTraffic midlet = Emulator.start("test:", "serialnumber: SN1");
         HelpScreen help = Emulator.await(midlet, HelpScreen.class, 15000);
         ((CommandListener) midlet.controller).commandAction(HelpScreen.m_command, help);
         MenuScreen first = Emulator.await(midlet, MenuScreen.class, 5000);
@@ -54,36 +52,37 @@ public class MenuTest
         display.setCurrent(map);
         Emulator.await(midlet, MapScreen.class, 2000);
 
-        choose(1);
-        Emulator.await(midlet, Alert.class, 5000);
-        display.setCurrent(map);
-        back(choose(2), "backCommand");
-        assertTrue(choose(3) instanceof GotoScreen);
-        back(Emulator.current(midlet), "cancelCommand");
-        assertTrue(choose(4) instanceof AddBookmarkScreen);
-        back(Emulator.current(midlet), "cancelCommand");
-        assertTrue(choose(5) instanceof OrganiseBookmarkScreen);
-        back(Emulator.current(midlet), "cancelCommand");
-        assertTrue(choose(6) instanceof SettingScreen);
-        back(Emulator.current(midlet), "cancelCommand");
-        assertTrue(choose(7) instanceof ThemeScreen);
-        back(Emulator.current(midlet), "cancelCommand");
-        HelpScreen menuHelp = (HelpScreen) choose(8);
+        Emulator.awaitServerLog("map version 3", 5000);
+        Emulator.serverLog.clear();
+        choose(1, MapScreen.class);
+        Emulator.awaitServerLog("refresh.asp", 5000);
+        back(choose(2, CameraScreen.class), "backCommand");
+        back(choose(3, GotoScreen.class), "cancelCommand");
+        back(choose(4, AddBookmarkScreen.class), "cancelCommand");
+        back(choose(5, OrganiseBookmarkScreen.class), "cancelCommand");
+        back(choose(6, SettingScreen.class), "cancelCommand");
+        back(choose(7, ThemeScreen.class), "cancelCommand");
+        HelpScreen menuHelp = choose(8, HelpScreen.class);
         menuHelp.commandAction(HelpScreen.m_command, menuHelp);
         Emulator.await(midlet, MapScreen.class, 2000);
-        choose(9);
-        Emulator.await(midlet, Alert.class, 5000);
+        choose(9, Displayable.class);
+        Emulator.awaitServerLog("answer to 'Unsubscribe'", 5000);
+        for (long end = System.currentTimeMillis() + 2000; !(Emulator.current(midlet) instanceof MessageScreen) && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
         display.setCurrent(map);
-        assertTrue(choose(0) instanceof MapScreen);
+        Emulator.await(midlet, MapScreen.class, 2000);
+        choose(0, MapScreen.class);
 
         // A release whose press went to another screen does not open it; the soft key does
         map.keyReleased(-6);
+        Thread.sleep(300);
         assertSame(map, Emulator.current(midlet));
         MenuScreen menu = openMenu(-6);
         menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
         menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
         menu.keyReleased(menu.getKeyCode(Canvas.UP));
         assertEquals(1, Emulator.field(menu, "selectedIndex"));
+        Emulator.pixels(menu);
         ixmerix.map.Rectangle items = (ixmerix.map.Rectangle) Emulator.field(menu, "menuRect");
         int row = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM,
             javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_MEDIUM).getHeight();

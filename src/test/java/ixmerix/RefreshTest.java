@@ -35,6 +35,9 @@ public class RefreshTest
     {
         Emulator.startServer();
         map = Emulator.startToMap();
+        // Headless MicroEmulator paints on the thread that asks for a repaint: stop the map's own
+        // 250 ms timer so that its paints don't run alongside the ones these tests make
+        map.stop();
         display = Display.getDisplay(map.midlet);
         welcome = Emulator.await(map.midlet, MessageScreen.class, 10000);
         for (long end = System.currentTimeMillis() + 5000; null == Utility.readRMS("versioncontrol") && System.currentTimeMillis() < end; )
@@ -68,7 +71,7 @@ public class RefreshTest
     }
 
     @Test
-    public void delaysCamerasAndRefreshTimeAreDrawnAsTheSettingsSay()
+    public void delaysCamerasAndRefreshTimeAreDrawnAsTheSettingsSay() throws Exception
     {
         SettingsManager settings = SettingsManager.getManager();
         try
