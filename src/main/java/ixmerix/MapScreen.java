@@ -66,6 +66,10 @@ public class MapScreen
     // How long a flashing delay stays on or off (ms)
     private static final int BLINK_TIME = 500;
 
+    // Unit steps of the eight delay arrow directions, clockwise from up
+    private static final int[] ARROW_X = { 0, 1, 1, 1, 0, -1, -1, -1 };
+    private static final int[] ARROW_Y = { -1, -1, 0, 1, 1, 1, 0, -1 };
+
     // The map shown, its zoom level and the map point in the middle of the screen
     private Map   map;
     private int   zoomLevel;
@@ -529,10 +533,6 @@ public class MapScreen
         }
     }
 
-    // Unit steps of the eight arrow directions, clockwise from up
-    private static final int[] ARROW_X = { 0, 1, 1, 1, 0, -1, -1, -1 };
-    private static final int[] ARROW_Y = { -1, -1, 0, 1, 1, 1, 0, -1 };
-
     /** Draws the cameras in view as their on or off icons
      */
     private void drawCameras( Graphics g, Rectangle view, int cameraDisplay )
@@ -566,10 +566,11 @@ public class MapScreen
         String time = (hour < 10 ? "0" : "") + hour + ":" + (minute < 10 ? "0" : "") + minute;
 
         GraphicsEx.reset();
+        int width = GraphicsEx.stringWidth( g, time ) + 4;
         g.setColor( colours[Map.MAPCOLOUR_WHITE] );
-        g.fillRect( 2, 2, GraphicsEx.stringWidth( g, time ) + 4, GraphicsEx.getFontHeight() + 4 );
+        g.fillRect( 2, 2, width, GraphicsEx.getFontHeight() + 4 );
         g.setColor( colours[successfulRefresh ? Map.MAPCOLOUR_BLACK : Map.MAPCOLOUR_RED] );
-        g.drawRect( 2, 2, GraphicsEx.stringWidth( g, time ) + 4, GraphicsEx.getFontHeight() + 4 );
+        g.drawRect( 2, 2, width, GraphicsEx.getFontHeight() + 4 );
         GraphicsEx.drawString( g, 4, 4, time );
     }
 
