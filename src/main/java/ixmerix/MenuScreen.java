@@ -131,7 +131,7 @@ public class MenuScreen extends GenericCanvas implements ScreenListener {
         g.drawRect (x-1, y,   w + 1, h);
         
         g.setFont(menuFont);
-        for (int i = firstVisibleIndex; i < firstVisibleIndex + 5; ++ i) {
+        for (int i = firstVisibleIndex; i < firstVisibleIndex + 5 && i < menuItems.size(); ++ i) {
             
             if (selectedIndex == i) {
                 g.setColor(itemSelectBgColor);

@@ -127,7 +127,7 @@ public final class MapDataParser implements MapData
 			
 			if (null == extra)
 			{
-				this.section9 = new ByteSlice(data, section10off, length - section10off);
+				this.section9 = new ByteSlice(data, section10off, offset + length - section10off);
 			}
 			else
 			{

@@ -34,7 +34,7 @@ public final class PointDeltaIterator implements PointIterator
 			this.emittedX = this.curX;
 			this.emittedY = this.curY;
 
-			final int step = (skip << 2) + 2;
+			final int step = (skip << 1) + 2;
 			final int end = this.pos + step > this.end ? this.end : this.pos + step;
 
 			while (this.pos != end)

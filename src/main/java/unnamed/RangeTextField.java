@@ -26,8 +26,15 @@ public final class RangeTextField extends TextField
     	
     	if (true == result)
     	{
-	    	int value = this.getValue();
-	    	result = value <= this.maxValue && value >= this.minValue;
+	    	try
+	    	{
+	    		int value = this.getValue();
+	    		result = value <= this.maxValue && value >= this.minValue;
+	    	}
+	    	catch (NumberFormatException e)
+	    	{
+	    		result = false;
+	    	}
 	    }
     	
     	return result;

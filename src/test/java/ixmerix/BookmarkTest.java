@@ -121,6 +121,40 @@ public class BookmarkTest
     }
 
     @Test
+    public void oldFormatBookmarksStayStoredUntilTheNewRecordIsWritten() throws Exception
+    {
+        BookmarkManager before = bookmarks.copy();
+        java.io.ByteArrayOutputStream old = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(old);
+        out.writeBoolean(true);
+        out.writeUTF(MapBookmark.class.getName());
+        out.writeUTF("Old");
+        out.writeShort(1200);
+        out.writeShort(800);
+        out.writeInt(2);
+        try
+        {
+            Utility.writeRMS(old.toByteArray(), "bookmarks");
+            Emulator.fullStores.add("bookmarks2");
+            bookmarks.load();
+            Emulator.fullStores.clear();
+            assertArrayEquals(old.toByteArray(), Utility.readRMS("bookmarks"));
+
+            assertTrue(bookmarks.load());
+            assertNull(Utility.readRMS("bookmarks"));
+            bookmarks.assign(new BookmarkManager());
+            bookmarks.load();
+            assertEquals(1200, ((MapBookmark) bookmarks.getHome()).getX());
+        }
+        finally
+        {
+            Emulator.fullStores.clear();
+            bookmarks.assign(before);
+            bookmarks.save();
+        }
+    }
+
+    @Test
     public void bookmarkListCentresOnTheSelectedOneDeletesAndTogglesTheDefault() throws Exception
     {
         showMap();

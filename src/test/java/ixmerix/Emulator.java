@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,9 +20,11 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 
 /**
@@ -37,6 +40,9 @@ final class Emulator
 
     /** URLs the MIDlet handed to platformRequest (answered false) */
     static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Record stores that can't be created, as on a phone whose store is full */
+    static final List<String> fullStores = Collections.synchronizedList(new ArrayList<String>());
 
     /** Starts the stand-in on a free port and points the JVM's HTTP proxy setting at it */
     static void startServer() throws Exception
@@ -121,8 +127,24 @@ final class Emulator
         Files.write(file.toPath(), jad);
         Headless.main(new String[] { "--quiet", "--usesystemclassloader", "ixmerix.MIDletTraffic", "--propertiesjad", file.getPath() });
         MicroEmulator host = MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = host.getRecordStoreManager();
+        RecordStoreManager full = (RecordStoreManager) Proxy.newProxyInstance(RecordStoreManager.class.getClassLoader(),
+            new Class<?>[] { RecordStoreManager.class }, (proxy, method, args) -> {
+                if (method.getName().equals("openRecordStore") && (Boolean) args[1] && fullStores.contains(args[0]))
+                    throw new RecordStoreFullException();
+                try
+                {
+                    return method.invoke(stores, args);
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw e.getCause();
+                }
+            });
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
             new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
+                if (method.getName().equals("getRecordStoreManager"))
+                    return full;
                 if (!method.getName().equals("platformRequest"))
                     return method.invoke(host, args);
                 platformRequests.add((String) args[0]);

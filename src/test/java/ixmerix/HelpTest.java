@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 
 import org.junit.Test;
 
+import ixmerix.gfx.GraphicsEx;
 import ixmerix.settings.SettingsManager;
 
 /** Job 3: first-run help, its link and its Ok */
@@ -32,5 +33,9 @@ public class HelpTest
             Thread.sleep(50);
         assertFalse(Emulator.current(midlet) instanceof HelpScreen);
         assertTrue(SettingsManager.isSystemFlag(SettingsManager.SYSFLAG_WELCOME));
+
+        // Wrapping keeps a last line of one character
+        assertEquals("[a]", GraphicsEx.wrapText(HelpScreen.BODYFONT, "a", 100).toString());
+        assertEquals("[Pan, s]", GraphicsEx.wrapText(HelpScreen.BODYFONT, "Pan s", HelpScreen.BODYFONT.stringWidth("Pan")).toString());
     }
 }

@@ -55,6 +55,12 @@ public class MapViewTest
         map.setMap(new Map());
         assertEquals(pixels.length, Emulator.count(Emulator.pixels(map), WATER));
         map.setMap(bundled);
+
+        // Skipping one point of a line passes over one two-byte delta
+        unnamed.PointDeltaIterator points = new unnamed.PointDeltaIterator(new byte[] { 1, 1, 2, 2, 3, 3 }, (short) 10, (short) 20, 0, 3);
+        points.next(1);
+        points.next(0);
+        assertEquals("13,23", points.getX() + "," + points.getY());
     }
 
     @Test

@@ -90,5 +90,13 @@ public class MenuTest
         menu.pointerPressed(items.m_left + 10, y);
         menu.pointerReleased(items.m_left + 10, y);
         assertTrue(Emulator.await(midlet, CameraScreen.class, 2000) instanceof CameraScreen);
+
+        // A menu of fewer items than its five rows, its last one preselected, paints
+        java.util.Vector few = new java.util.Vector();
+        few.addElement("Map");
+        few.addElement("Exit");
+        MenuScreen shortMenu = new MenuScreen(midlet, map, few, 1, ixmerix.theme.ThemeManager.getManager());
+        shortMenu.stop();
+        assertTrue(Emulator.count(Emulator.pixels(shortMenu), 0x3366cc) > 0);
     }
 }

@@ -19,6 +19,7 @@ import ixmerix.settings.SettingsManager;
 import ixmerix.traffic.DelayIterator;
 import ixmerix.traffic.TrafficManager;
 
+import unnamed.MapDataParser;
 import unnamed.SegmentMessage;
 
 /** Jobs 5 to 9 and 18 against the stand-in: refresh, registration, map update, forms, subscriptions, version control */
@@ -153,6 +154,16 @@ public class RefreshTest
             Thread.sleep(50);
         assertEquals(7, map.getMap().getId());
         assertEquals(0, bookmarks.getBookmarkCount());
+
+        // A map read from within a whole message has all its routes and leaves the other maps' headers alone
+        byte[] bin = java.nio.file.Files.readAllBytes(new java.io.File("src/main/resources/res/map.bin").toPath());
+        java.nio.ByteBuffer.wrap(bin).putInt(18 + 2 * bin[16], 1234);
+        byte[] message = java.nio.ByteBuffer.allocate(8 + bin.length).putInt(12).putInt(bin.length).put(bin).array();
+        map.midlet.messageReply(new ixmerix.comms.GenericMessage(message));
+        assertEquals(1234, map.getMap().getDefaultMapLocation().getX());
+        assertNotEquals(1234, bundled.getDefaultMapLocation().getX());
+        assertEquals(new MapDataParser(bin, 0, bin.length).getRoutes().length,
+                     ((MapDataParser) Emulator.field(map.getMap(), "_mapData")).getRoutes().length);
 
         map.midlet.messageReply(new SegmentMessage(12, new byte[0]));
         assertNull(Utility.readRMS("map"));

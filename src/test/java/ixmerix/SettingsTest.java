@@ -34,7 +34,7 @@ public class SettingsTest
         assertEquals("5", interval.getString());
 
         Command ok = (Command) Emulator.field(SettingScreen.class, "okCommand");
-        for (String wrong : new String[] { "0", "61", "" })
+        for (String wrong : new String[] { "0", "61", "", "-" })
         {
             interval.setString(wrong);
             form.commandAction(ok, form);

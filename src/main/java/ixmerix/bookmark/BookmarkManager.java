@@ -204,7 +204,10 @@ public class BookmarkManager
             {
                 decodeBookmarks(data, "bookmarks");
                 Utility.deleteRMS("bookmarks");
-                save();
+                if (false == save())
+                {
+                    Utility.writeRMS(data, "bookmarks");
+                }
             }
             else
             {

@@ -127,7 +127,7 @@ public class GraphicsEx
 
         int slength    = s.length();
 
-        while( unprinted<(slength-1) )
+        while( unprinted<slength )
         {
             sl = unprinted;
             breakWord  = -1;
@@ -146,7 +146,7 @@ public class GraphicsEx
                 }
             }
 
-            if(sl == slength)
+            if(sl == slength && f.stringWidth(s.substring(unprinted)) <= maxWidthInPixel)
             {
                 // end of line, end of string
                 unprinted = sl;
@@ -161,7 +161,7 @@ public class GraphicsEx
             else if(breakWord < unprinted)
             {
                 // no break found: the word is very long, break it forcefully
-                unprinted = sl;
+                unprinted = sl - 1 > unprinted ? sl - 1 : sl;
             }
 
             else
@@ -175,7 +175,7 @@ public class GraphicsEx
             printfrom = unprinted;
 
             // skip the space or line break that ended this line
-            if( (slength-1) > printfrom
+            if( slength > printfrom
                     && ( s.charAt(printfrom) == ' '
                       || s.charAt(printfrom) == '\n')
                     )

@@ -546,9 +546,9 @@ public class Map
     
     private Rectangle   _mapBoundary;
     
-    private static short []  _zoomLevels        = null;
-    private static Point     _defaultMapLocation = new Point ();
-    private static int       _defaultZoomLevel   = 1;
+    private short []  _zoomLevels        = null;
+    private Point     _defaultMapLocation = new Point ();
+    private int       _defaultZoomLevel   = 1;
     
     private MapData _mapData;
     
