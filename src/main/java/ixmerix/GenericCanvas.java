@@ -145,8 +145,12 @@ public class GenericCanvas
             {
             }
 
-            // Set timer to call us again
-            timer.schedule( new RunnableTimerTask(this), 250 );
+            // Set timer to call us again, unless stopped meanwhile
+            synchronized( this )
+            {
+                if ( !stopped )
+                    timer.schedule( new RunnableTimerTask(this), 250 );
+            }
         }
     }
 
@@ -251,6 +255,11 @@ public class GenericCanvas
      */
     private void drawStatus( Graphics g )
     {
+        // The timer may clear the caption while we paint
+        String activityCaption = this.activityCaption;
+        if ( null == activityCaption )
+            return;
+
         // Draw status caption
         GraphicsEx.reset();
 

@@ -75,6 +75,7 @@ public class HelpScreen extends Canvas implements CommandListener
     
     public void sizeChanged(int w, int h)
     {
+        initialisePage();
         repaint();
     }
     

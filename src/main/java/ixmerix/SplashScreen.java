@@ -106,6 +106,6 @@ public class SplashScreen extends GenericCanvas implements CommandListener
         g.drawString("ALWAYS OBSERVE", getWidth()/2, getHeight()/2 + (font.getHeight()*2), Graphics.TOP | Graphics.HCENTER);
         g.drawString("THE HIGHWAY CODE", getWidth()/2, getHeight()/2 + (font.getHeight()*3), Graphics.TOP | Graphics.HCENTER);
 
-        g.setFont(font);
+        g.setFont(tempFont);
     } //drawMessage
 }

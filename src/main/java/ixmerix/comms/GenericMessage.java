@@ -62,7 +62,7 @@ public class GenericMessage implements Message
 			Segment seg = null;
 			
 			if(null != GenericMessage.bytesOf(gm) 
-					&& offset < GenericMessage.bytesOf(gm).length)
+					&& offset + 8 <= GenericMessage.bytesOf(gm).length)
 			{
 				try
 				{
@@ -72,7 +72,7 @@ public class GenericMessage implements Message
 								    ((GenericMessage.bytesOf(gm)[offset + 5] & 0xFF) << 16) |
 								    ((GenericMessage.bytesOf(gm)[offset + 6] & 0xFF) << 8) |
 								    (((int)(GenericMessage.bytesOf(gm)[offset + 7]) & 0xFF));
-					if(length > GenericMessage.bytesOf(gm).length - offset)
+					if(length < 0 || length > GenericMessage.bytesOf(gm).length - offset - 8)
 					{
 						throw new IOException();
 					}

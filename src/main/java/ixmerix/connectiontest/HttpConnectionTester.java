@@ -146,6 +146,13 @@ public class HttpConnectionTester extends Thread
         Connection con = null;
         synchronized (this)
         {
+            /* run or shutdown has already finished the test */
+            if (null == timeoutTimer)
+            {
+                return;
+            }
+            /* release the timer's thread */
+            timeoutTimer.cancel();
             finished = true;
             /* obtain the connection */
             con = connection;

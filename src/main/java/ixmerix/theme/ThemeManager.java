@@ -266,9 +266,11 @@ public class ThemeManager
             this.jarVersion = version;
             this.defaultId = defaultId;
             this.currentId = this.defaultId;
+            dis.close();
         }
         else
         {
+            dis.close();
             throw new Exception("No Color Schema in JAR.");
         }
     }
