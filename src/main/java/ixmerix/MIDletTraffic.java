@@ -24,7 +24,7 @@ import ixmerix.theme.ThemeManager;
 import unnamed.AppBootstrap;
 import unnamed.ScreenCallbacks;
 
-public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.comms.MessageListener
+public class MIDletTraffic extends MIDlet implements ScreenListener, MessageListener
 {
 	public static final String CONNECTIONTEST_NAME   = "connectiontest";
     	
@@ -78,10 +78,10 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.com
         }
             
         if ( null != temp )
-        	temp.refresh2();
+        	temp.refresh();
     }
     
-    public void messageReply(Message Hmessage)
+    public void messageReply(Message message)
     {
     	MessageListener temp = null;
 		
@@ -91,7 +91,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.com
         }
             
         if ( null != temp )
-        	temp.messageReply( Hmessage );
+        	temp.messageReply( message );
     }
     
     public void cancel(){
@@ -408,7 +408,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, ixmerix.com
         
         MessageManager.getManager().shutdown();
         
-        controller.stop2();
+        controller.stop();
         controller = null;
         
         paused = true;

@@ -10,12 +10,12 @@ public final class AppBootstrap implements ScreenCallbacks
 	// ---------------------------------------------------------------------
 	// Empty ScreenCallbacks virtual methods.
 	// ---------------------------------------------------------------------
-	public void refresh2() { }
+	public void refresh() { }
 	public void messageReply(Message message) { }
 	public void cancel() { }
 	public void pause() { }
 	public void resume() { }
-	public void stop2() { }
+	public void stop() { }
 
 	// ---------------------------------------------------------------------
 	// Registers itself as the application controller and starts the boot

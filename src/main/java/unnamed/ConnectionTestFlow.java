@@ -120,12 +120,12 @@ public final class ConnectionTestFlow implements ScreenCallbacks, RequestListene
 	// ---------------------------------------------------------------------
 	// ScreenCallbacks methods.
 	// ---------------------------------------------------------------------
-	public void refresh2() { }
+	public void refresh() { }
 	public void messageReply(Message message) { }
 	public void cancel() { }
 	public void pause() { }
 	public void resume() { }
-	public void stop2() { stopTester(); }
+	public void stop() { stopTester(); }
 
 	// ---------------------------------------------------------------------
 	// Ensure that any tests underway are stopped atonce.

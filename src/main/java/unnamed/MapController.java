@@ -58,7 +58,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
         	Display.getDisplay(this.midlet).setCurrent(this.mapScreen);
         
 		if (0 != SettingsManager.getManager().getSettings().getPolling())
-			this.refresh2();
+			this.refresh();
 		
         this.schedulePoll();
         
@@ -95,7 +95,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
         MessageScreen.postCancelMessage(this.midlet);
     }
 	
-	public final void refresh2()
+	public final void refresh()
     {
         final MessageBuilder mb = new MessageBuilder();
 
@@ -113,7 +113,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
 		this.schedulePoll();
     }
 	
-	public final void stop2()
+	public final void stop()
     {
 		((GenericCanvas) this.mapScreen).stop();
 		

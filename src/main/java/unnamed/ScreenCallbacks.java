@@ -4,9 +4,9 @@ import ixmerix.comms.MessageListener;
 
 public interface ScreenCallbacks extends MessageListener
 {
-    void refresh2();
+    void refresh();
 	void cancel();
 	void pause();
 	void resume();
-	void stop2();
+	void stop();
 }

@@ -34,11 +34,11 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 	// ScreenCallbacks methods.
 	// ---------------------------------------------------------------------
 	public void messageReply(Message message) { }
-	public void refresh2() { }
+	public void refresh() { }
 	public void cancel() { }
 	public void pause() { }
 	public void resume() { }
-	public void stop2() { ((GenericCanvas)this.splash).stop(); this.stopped = true; }
+	public void stop() { ((GenericCanvas)this.splash).stop(); this.stopped = true; }
 
 	// ---------------------------------------------------------------------
 	// Threaded work loads the map context while the Splash Screen is shown,
@@ -67,7 +67,7 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 			catch (InterruptedException ie) { }
 		}
 
-		// Ensure that stop2() has not been called meanwhile.
+		// Ensure that stop() has not been called meanwhile.
 		synchronized (traffic)
 		{
 			if (false == this.stopped)
