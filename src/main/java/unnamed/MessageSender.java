@@ -29,8 +29,8 @@ public final class MessageSender extends Thread
 	private String userAgent;
 	// MSISDN sent with each request.
 	private String msisdn;
-	// URL of the request in progress.
-	public String currentUrl;
+	// Caption of the request in progress.
+	public String currentCaption;
 	// Connection of the request in progress.
 	private HttpConnection activeConnection;
 	// Set once the sender has been cancelled.
@@ -49,7 +49,7 @@ public final class MessageSender extends Thread
 		this.userAgent = userAgent;
 		this.msisdn = msisdn;
 		this.activeConnection = null;
-		this.currentUrl = null;
+		this.currentCaption = null;
 		this.cancelled = false;
 	}
 
@@ -65,8 +65,8 @@ public final class MessageSender extends Thread
 	// ---------------------------------------------------------------------
 	public void run()
 	{
-		ServerRequest server;
-		while (null != (server = manager.takeRequest()))
+		ServerRequest request;
+		while (null != (request = manager.takeRequest()))
 		{
 			// Mark the transaction as initiated.
 			synchronized (this)
@@ -75,21 +75,21 @@ public final class MessageSender extends Thread
 			}
 			try
 			{
-				HttpConnection connection = openConnection(server);
+				HttpConnection connection = openConnection(request);
 				try
 				{
-					// Publish the connection and URL, and read the cancelled flag.
+					// Publish the connection and caption, and read the cancelled flag.
 					boolean bail;
 					synchronized (this)
 					{
 						this.activeConnection = connection;
-						this.currentUrl = server.url;
+						this.currentCaption = request.caption;
 						bail = this.cancelled;
 					}
 					if (!bail)
 					{
-						if (null != server.body)
-							writeRequestBody(this.activeConnection, server);
+						if (null != request.body)
+							writeRequestBody(this.activeConnection, request);
 						if ((this.activeConnection.getResponseCode() != HttpConnection.HTTP_OK))
 							throw (new IOException());
 						synchronized (this)
@@ -97,12 +97,12 @@ public final class MessageSender extends Thread
 							// Response received; each delivery bumps the state further.
 							this.state = 2;
 						}
-						if (null != server.listener)
+						if (null != request.listener)
 						{
-							if (!server.cacheable)
-								readSingleBody(server.listener, this.activeConnection);
+							if (!request.segmented)
+								readSingleBody(request.listener, this.activeConnection);
 							else
-								readSegments(server.listener, this.activeConnection);
+								readSegments(request.listener, this.activeConnection);
 						}
 					}
 				}
@@ -112,16 +112,16 @@ public final class MessageSender extends Thread
 			catch (Exception e) { }
 			synchronized (this)
 			{
-				// Clear current URL.
-				this.currentUrl = null;
+				// Clear current caption.
+				this.currentCaption = null;
 				this.activeConnection = null;
 				try
 				{
-					if (null != server.listener && 2 >= this.state)
+					if (null != request.listener && 2 >= this.state)
 					{
 						// Nothing was delivered, the request failed or was
 						// cancelled: notify the listener with a null message.
-						deliver(server.listener, (Message)null);
+						deliver(request.listener, null);
 					}
 				}
 				catch (Exception e) { }
@@ -136,7 +136,7 @@ public final class MessageSender extends Thread
 	private HttpConnection openConnection(ServerRequest request) throws IOException
 	{
 		HttpConnection connection = (HttpConnection)Connector.open(
-			request.method, Connector.READ_WRITE, true);
+			request.url, Connector.READ_WRITE, true);
 		try
 		{
 			connection.setRequestMethod(null == request.body ? HttpConnection.GET : HttpConnection.POST);
@@ -202,9 +202,9 @@ public final class MessageSender extends Thread
 				synchronized (this)
 				{
 					// We finished the transaction, bump the state
-					// and clear the url we were working on...
+					// and clear the caption we were working on...
 					this.state++;
-					this.currentUrl = null;
+					this.currentCaption = null;
 				}
 				deliver(listener, new GenericMessage(bytes));
 			}
@@ -241,9 +241,9 @@ public final class MessageSender extends Thread
 					synchronized (this)
 					{
 						// We finished the transaction, bump the state
-						// and clear the url we were working on...
+						// and clear the caption we were working on...
 						this.state++;
-						this.currentUrl = null;
+						this.currentCaption = null;
 					}
 					deliver(listener, new GenericMessage(new byte[0]));
 				}
@@ -255,16 +255,16 @@ public final class MessageSender extends Thread
 			{
 				int segmentId = input.readInt();
 				int count = input.readInt();
-				byte[] bytes = readBytes(input, count, (long)remaining - 8);
+				byte[] bytes = readBytes(input, count, remaining - 8);
 				// Attempt delivery of the segment that just came down...
 				try
 				{
 					synchronized (this)
 					{
 						// We finished the transaction, bump the state
-						// and clear the url we were working on...
+						// and clear the caption we were working on...
 						this.state++;
-						this.currentUrl = null;
+						this.currentCaption = null;
 					}
 					deliver(listener, new SegmentMessage(segmentId, bytes));
 				}
@@ -315,7 +315,7 @@ public final class MessageSender extends Thread
 		// even when there is no listener to deliver the message to...
 		if (null != message && null != (segment = message.getSegment(99)))
 		{
-			Utility.writeRMS(segment.getBytes(), "versioncontrol");
+			Utility.writeRMS(segment.getBytes(), MessageManager.VERSIONCONTROL_NAME);
 		}
 		if (null != listener)
 			listener.messageReply(message);

@@ -5,21 +5,21 @@ import ixmerix.comms.MessageListener;
 public final class ServerRequest
 {
     public ServerRequest(final byte[]          body, 
-                         final String          method, 
                          final String          url, 
+                         final String          caption, 
                          final MessageListener listener, 
-                         final boolean         cacheable)
+                         final boolean         segmented)
     {
         this.listener = listener;
         this.url = url;
-        this.method = method;
+        this.caption = caption;
         this.body = body;
-        this.cacheable = cacheable;
+        this.segmented = segmented;
     }
 
     public MessageListener listener;
     public String          url;
-    public String          method;
+    public String          caption;
     public byte[]          body;
-    public boolean 	   	   cacheable;
+    public boolean 	   	   segmented;
 }

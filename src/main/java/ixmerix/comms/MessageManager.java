@@ -36,7 +36,7 @@ public class MessageManager
 
     public final synchronized String getActivityCaption()
     {
-    	return worker.currentUrl;
+    	return worker.currentCaption;
     }
     
     public final synchronized boolean isReadStatus()
@@ -68,14 +68,14 @@ public class MessageManager
      *
      * @return false if the manager is not started
      */
-    public final synchronized boolean get(String urlAddress, String caption, MessageListener replyTo, boolean suppressError)
+    public final synchronized boolean get(String urlAddress, String caption, MessageListener replyTo, boolean segmented)
     {
 		/* Check that a queue exists */
         boolean anyWorks = false;
 		if(null != (queue))
 		{
 		    /* Add the task to the queue */
-        	queue.addElement (new ServerRequest(null, urlAddress, caption, replyTo, suppressError));
+        	queue.addElement (new ServerRequest(null, urlAddress, caption, replyTo, segmented));
 		    anyWorks = true;
         	notify ();
 		}
@@ -88,7 +88,7 @@ public class MessageManager
      * @return false if the manager is not started
      */ 
     public final synchronized boolean post(String urlAddress, String caption, Message message,
-			MessageListener replyTo, boolean suppressError)
+			MessageListener replyTo, boolean segmented)
     {
 		/* Check that a queue exists */
         boolean anyWorks = false;
@@ -103,7 +103,7 @@ public class MessageManager
         		message = builder.getMessage();
         	}
 		    /* Add the task to the queue */
-        	queue.addElement (new ServerRequest(message.toBytes(), urlAddress, caption, replyTo, suppressError));
+        	queue.addElement (new ServerRequest(message.toBytes(), urlAddress, caption, replyTo, segmented));
 		    anyWorks = true;
         	notify ();
     	}
@@ -113,14 +113,14 @@ public class MessageManager
     /**
      * Startup
      */
-    public final synchronized void startup(String martURL, String activity)
+    public final synchronized void startup(String userAgent, String msisdn)
     {
     	if(null != queue)
     	{
     		throw new Error();
     	}
     	queue = new Vector();
-    	worker = new MessageSender(this, martURL, activity);
+    	worker = new MessageSender(this, userAgent, msisdn);
     	worker.start ();
     }
 
