@@ -1,14 +1,12 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 import ixmerix.MIDletTraffic;
 import ixmerix.comms.Message;
 
 public final class AppBootstrap implements ScreenCallbacks
 {
 	// ---------------------------------------------------------------------
-	// Empty ScreenCallbacks virtual methods.
+	// Empty ScreenCallbacks methods.
 	// ---------------------------------------------------------------------
 	public void refresh() { }
 	public void messageReply(Message message) { }
@@ -32,9 +30,9 @@ public final class AppBootstrap implements ScreenCallbacks
 		// serialnumber property, take it and the security key from the JAD...
 		String serialNumber = MIDletTraffic.getSerialNumber();
 		String securityKey = MIDletTraffic.getSecurityKey();
-		if (0 == serialNumber.length() && null != (serialNumber = ((MIDlet)traffic).getAppProperty("serialnumber")))
+		if (0 == serialNumber.length() && null != (serialNumber = traffic.getAppProperty(MIDletTraffic.SNPROPERTY_NAME)))
 		{
-			if (null == (securityKey = ((MIDlet)traffic).getAppProperty("securitykey")))
+			if (null == (securityKey = traffic.getAppProperty(MIDletTraffic.SKPROPERTY_NAME)))
 				securityKey = "";
 			MIDletTraffic.setContext(securityKey, serialNumber, MIDletTraffic.getProductId(),
 				MIDletTraffic.getMapId(), MIDletTraffic.getMapVersionId());

@@ -41,8 +41,8 @@ public final class ConnectionTestFlow implements ScreenCallbacks, RequestListene
 	// ---------------------------------------------------------------------
 	private void showConnectionTest()
 	{
-		if (!SettingsManager.getManager().isSystemFlag(1L) &&
-		    null != traffic.getAppProperty("test"))
+		if (!SettingsManager.getManager().isSystemFlag(SettingsManager.SYSFLAG_CONNECTION_TEST) &&
+		    null != traffic.getAppProperty(MIDletTraffic.TESTPROPERTY_NAME))
 		{
 			// Enable ability for user to conduct connectivity test.
 			this.testScreen = new ConnectionTestScreen(this.traffic);
@@ -61,7 +61,7 @@ public final class ConnectionTestFlow implements ScreenCallbacks, RequestListene
 	// ---------------------------------------------------------------------
 	private void showHelp()
 	{
-		if (!SettingsManager.getManager().isSystemFlag(2L))
+		if (!SettingsManager.getManager().isSystemFlag(SettingsManager.SYSFLAG_WELCOME))
 		{
 			// Enable the ability to display the help screens...
 			this.helpScreen = new HelpScreen(this.traffic, true, null, "Ok");
@@ -111,7 +111,7 @@ public final class ConnectionTestFlow implements ScreenCallbacks, RequestListene
 			if (HelpScreen.m_command == c)
 			{
 				// Set the flag so that next time the help screen is not shown...
-				SettingsManager.getManager().setSystemFlag(2L);
+				SettingsManager.getManager().setSystemFlag(SettingsManager.SYSFLAG_WELCOME);
 				startMainFlow();
 			}
 		}
@@ -144,11 +144,11 @@ public final class ConnectionTestFlow implements ScreenCallbacks, RequestListene
 	// ---------------------------------------------------------------------
 	public void testsCompleted(Result result)
 	{
-		if (0 == result.m_code)
+		if (HttpConnectionTester.SUCCESS == result.m_code)
 		{
 			// Everything succeeded. We will set flag in RMS so that we do not
 			// offer the test again.
-			SettingsManager.getManager().setSystemFlag(1L);
+			SettingsManager.getManager().setSystemFlag(SettingsManager.SYSFLAG_CONNECTION_TEST);
 		}
 		this.testScreen.onDone(result);
 	}

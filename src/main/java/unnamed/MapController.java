@@ -6,10 +6,8 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
-import ixmerix.GenericCanvas;
 import ixmerix.MIDletTraffic;
 import ixmerix.MapScreen;
 import ixmerix.MenuScreen;
@@ -49,7 +47,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
 
         this.mapScreen = new MapScreen(this.midlet, map);
 
-        ((Canvas) this.mapScreen).setFullScreenMode(true);
+        this.mapScreen.setFullScreenMode(true);
         if (SettingsManager.isNewVersion(MIDletTraffic.m_buildNumber))
         {
         	this.mapScreen.showMenu();
@@ -57,7 +55,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
         else
         	Display.getDisplay(this.midlet).setCurrent(this.mapScreen);
         
-		if (0 != SettingsManager.getManager().getSettings().getPolling())
+		if (Settings.POLL_OFF != SettingsManager.getManager().getSettings().getPolling())
 			this.refresh();
 		
         this.schedulePoll();
@@ -67,11 +65,11 @@ public final class MapController implements ScreenCallbacks, SettingsListener
         {
             try
             {
-            	if (Class.forName("ixmerix.bookmark.MapBookmark").isInstance(home))
+            	if (home instanceof MapBookmark)
             	{
             		this.mapScreen.centre((MapBookmark) home);
             	}
-            	else if (Class.forName("ixmerix.bookmark.CameraBookmark").isInstance(home))
+            	else if (home instanceof CameraBookmark)
             	{
             		Display.getDisplay(this.midlet).setCurrent(
             			            new ScannedCameraScreen(this.midlet,
@@ -115,7 +113,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
 	
 	public final void stop()
     {
-		((GenericCanvas) this.mapScreen).stop();
+		this.mapScreen.stop();
 		
 		this.mapScreen = null;
         SettingsManager.getManager().setSettingsListener(null);
@@ -177,10 +175,10 @@ public final class MapController implements ScreenCallbacks, SettingsListener
             final DataInputStream dis = s.openDataInputStream();
             try
             {
-                final String productName = dis.readUTF();
-                final String mapName = dis.readUTF();
-                MIDletTraffic.setContext(productName,
-                             mapName, 
+                final String securityKey = dis.readUTF();
+                final String serialNumber = dis.readUTF();
+                MIDletTraffic.setContext(securityKey,
+                             serialNumber, 
                              MIDletTraffic.getProductId(), 
                              MIDletTraffic.getMapId(), 
                              MIDletTraffic.getMapVersionId());
@@ -215,12 +213,12 @@ public final class MapController implements ScreenCallbacks, SettingsListener
             
             if (0 == s.getLength())
             {
-                Utility.deleteRMS("map");
+                Utility.deleteRMS(MIDletTraffic.RECORDSTORE_MAP_NAME);
                 map = new Map();
             }
             else
             {
-                Utility.writeRMS(message.toBytes(), s.getOffset(), s.getLength(), "map");
+                Utility.writeRMS(message.toBytes(), s.getOffset(), s.getLength(), MIDletTraffic.RECORDSTORE_MAP_NAME);
                 map = Map.create(message.toBytes(), s.getOffset(), s.getLength());
             }
             
@@ -252,7 +250,7 @@ public final class MapController implements ScreenCallbacks, SettingsListener
     {
         final Settings settings = SettingsManager.getManager().getSettings();
         
-        if (2 == settings.getPolling())
+        if (Settings.POLL_REGULAR == settings.getPolling())
         {
             final long interval = settings.getPollInterval() * 60000;
             
@@ -260,16 +258,11 @@ public final class MapController implements ScreenCallbacks, SettingsListener
             {
                 public final void run()
                 {
-                    getMidlet(MapController.this).refresh();
+                    MapController.this.midlet.refresh();
                 }
             };
             
             this.timer.scheduleAtFixedRate(this.pollTask, interval, interval);
         }
     }
-	
-	public static MIDletTraffic getMidlet(final MapController controller)
-	{
-		return controller.midlet;
-	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
-import ixmerix.GenericCanvas;
 import ixmerix.MIDletTraffic;
 import ixmerix.SplashScreen;
 import ixmerix.comms.Message;
@@ -38,7 +37,7 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 	public void cancel() { }
 	public void pause() { }
 	public void resume() { }
-	public void stop() { ((GenericCanvas)this.splash).stop(); this.stopped = true; }
+	public void stop() { this.splash.stop(); this.stopped = true; }
 
 	// ---------------------------------------------------------------------
 	// Threaded work loads the map context while the Splash Screen is shown,
@@ -47,7 +46,7 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 	public void run()
 	{
 		long startTime = System.currentTimeMillis();
-		Map context = traffic.mapFromRMS("map");
+		Map context = traffic.mapFromRMS(MIDletTraffic.RECORDSTORE_MAP_NAME);
 		if (null == context)
 		{
 			context = traffic.mapFromJAR();
@@ -55,14 +54,14 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 				context = new Map();
 		}
 		MIDletTraffic.setMapContext(context);
-		MIDletTraffic.setProductId(Integer.parseInt(traffic.getAppProperty("productid")));
+		MIDletTraffic.setProductId(Integer.parseInt(traffic.getAppProperty(MIDletTraffic.PRODUCT_ID_PROPERTY_NAME)));
 
-		if (System.currentTimeMillis() - startTime < 6000)
+		if (System.currentTimeMillis() - startTime < SplashScreen.DISPLAY_TIME)
 		{
 			// Let Splash Screen run for atleast 6 seconds...
 			try
 			{
-				Thread.sleep(6000 - (System.currentTimeMillis() - startTime));
+				Thread.sleep(SplashScreen.DISPLAY_TIME - (System.currentTimeMillis() - startTime));
 			}
 			catch (InterruptedException ie) { }
 		}
@@ -72,7 +71,7 @@ public final class StartupTask implements ScreenCallbacks, Runnable
 		{
 			if (false == this.stopped)
 			{
-				((GenericCanvas)this.splash).stop();
+				this.splash.stop();
 				new ConnectionTestFlow(this.traffic, context, this.message);
 			}
 		}
