@@ -20,61 +20,61 @@ public final class MapDataParser implements MapData
     
 	public final ByteSlice getHeader()
 	{
-		return this.section0;
+		return this.header;
 	}
 	public final ByteSlice getRegionTypes()
 	{
-		return this.section1;
+		return this.regionTypes;
 	}
 	public final ByteSlice getJunctionTypes()
 	{
-		return this.section2;
+		return this.junctionTypes;
 	}
 	public final ByteSlice getLineTypes()
 	{
-		return this.section3;
+		return this.lineTypes;
 	}
 	public final ByteSlice getRouteTypes()
 	{
-		return this.section4;
+		return this.routeTypes;
 	}
 	public final ByteSlice getSymbolTypes()
 	{
-		return this.section5;
+		return this.symbolTypes;
 	}
 	public final ByteSlice getRegions()
 	{
-		return this.section6;
+		return this.regions;
 	}
 	public final ByteSlice getJunctions()
 	{
-		return this.section7;
+		return this.junctions;
 	}
 	public final ByteSlice getLines()
 	{
-		return this.section8;
+		return this.lines;
 	}
 	public final ByteSlice getRoutes()
 	{
-		return this.section9;
+		return this.routes;
 	}
 	public final ByteSlice getSymbols()
 	{
-		return this.section10;
+		return this.symbols;
 	}
 	
 
-	private ByteSlice section0;
-	private ByteSlice section1;
-	private ByteSlice section2;
-	private ByteSlice section3;
-	private ByteSlice section4;
-	private ByteSlice section5;
-	private ByteSlice section6;
-	private ByteSlice section7;
-	private ByteSlice section8;
-	private ByteSlice section9;
-	private ByteSlice section10;
+	private ByteSlice header;
+	private ByteSlice regionTypes;
+	private ByteSlice junctionTypes;
+	private ByteSlice lineTypes;
+	private ByteSlice routeTypes;
+	private ByteSlice symbolTypes;
+	private ByteSlice regions;
+	private ByteSlice junctions;
+	private ByteSlice lines;
+	private ByteSlice routes;
+	private ByteSlice symbols;
 	
 	private void parse(final byte[] data,
                        final byte[] extra, 
@@ -94,7 +94,7 @@ public final class MapDataParser implements MapData
             int sublength = dis.readInt();
             
 			current += 4;
-			this.section0 = new ByteSlice(data, current, sublength);
+			this.header = new ByteSlice(data, current, sublength);
 			
 			current += sublength;
 			while (sublength != 0)
@@ -104,34 +104,34 @@ public final class MapDataParser implements MapData
 			current += 4 + 4;
 			base = current + dis.readInt();
             
-			final int section1off = base + dis.readInt();
-			final int section2off = base + dis.readInt();
-			final int section3off = base + dis.readInt();
-			final int section4off = base + dis.readInt();
-			final int section5off = base + dis.readInt();
-			final int section6off = base + dis.readInt();
-			final int section7off = base + dis.readInt();
-			final int section8off = base + dis.readInt();
-			final int section9off = base + dis.readInt();
-			final int section10off = base + dis.readInt();
+			final int regionTypesOffset = base + dis.readInt();
+			final int lineTypesOffset = base + dis.readInt();
+			final int symbolTypesOffset = base + dis.readInt();
+			final int routeTypesOffset = base + dis.readInt();
+			final int junctionTypesOffset = base + dis.readInt();
+			final int symbolsOffset = base + dis.readInt();
+			final int junctionsOffset = base + dis.readInt();
+			final int regionsOffset = base + dis.readInt();
+			final int linesOffset = base + dis.readInt();
+			final int routesOffset = base + dis.readInt();
 	
-			this.section1 = new ByteSlice(data, section1off, section2off - section1off);
-			this.section3 = new ByteSlice(data, section2off, section3off - section2off);
-			this.section5 = new ByteSlice(data, section3off, section4off - section3off);
-			this.section4 = new ByteSlice(data, section4off, section5off - section4off);
-			this.section2 = new ByteSlice(data, section5off, section6off - section5off);
-			this.section10 = new ByteSlice(data, section6off, section7off - section6off);
-			this.section7 = new ByteSlice(data, section7off, section8off - section7off);
-			this.section6 = new ByteSlice(data, section8off, section9off - section8off);
-			this.section8 = new ByteSlice(data, section9off, section10off - section9off);
+			this.regionTypes = new ByteSlice(data, regionTypesOffset, lineTypesOffset - regionTypesOffset);
+			this.lineTypes = new ByteSlice(data, lineTypesOffset, symbolTypesOffset - lineTypesOffset);
+			this.symbolTypes = new ByteSlice(data, symbolTypesOffset, routeTypesOffset - symbolTypesOffset);
+			this.routeTypes = new ByteSlice(data, routeTypesOffset, junctionTypesOffset - routeTypesOffset);
+			this.junctionTypes = new ByteSlice(data, junctionTypesOffset, symbolsOffset - junctionTypesOffset);
+			this.symbols = new ByteSlice(data, symbolsOffset, junctionsOffset - symbolsOffset);
+			this.junctions = new ByteSlice(data, junctionsOffset, regionsOffset - junctionsOffset);
+			this.regions = new ByteSlice(data, regionsOffset, linesOffset - regionsOffset);
+			this.lines = new ByteSlice(data, linesOffset, routesOffset - linesOffset);
 			
 			if (null == extra)
 			{
-				this.section9 = new ByteSlice(data, section10off, offset + length - section10off);
+				this.routes = new ByteSlice(data, routesOffset, offset + length - routesOffset);
 			}
 			else
 			{
-				this.section9 = new ByteSlice(extra, 0, extra.length);
+				this.routes = new ByteSlice(extra, 0, extra.length);
 			}
 		}
 		finally

@@ -54,14 +54,14 @@ public class Map
         
     }
     
-    public static Map create (byte [] data, byte [] header)
+    public static Map create (byte [] data, byte [] extra)
     {
         
         Map result = null;
         
         try
         {
-            MapDataParser parser = new MapDataParser (data, header);
+            MapDataParser parser = new MapDataParser (data, extra);
             result = new Map (parser);
         }
         catch (IOException e)

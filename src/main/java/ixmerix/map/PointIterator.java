@@ -3,7 +3,7 @@ package ixmerix.map;
 public interface PointIterator
 {
     
-    public boolean next (int orientation);
+    public boolean next (int skip);
     public short   getX ();
     public short   getY ();
 
