@@ -29,21 +29,15 @@ public class GenericMessage implements Message
 		
 		SegmentIterator it = this.getSegmentIterator();
 		
-		SegmentLoop:
 			while(null != (seg = it.next()))
 			{
 				if(seg.getSegmentIdentity() == identity)
 				{
-					break SegmentLoop;
+					break;
 				}
 			}
 		
 		return seg;
-	}
-	
-	public static byte [] bytesOf(GenericMessage m)
-	{
-		return m.bytes;
 	}
 	
 	final class SegmentCursor implements SegmentIterator, Segment
@@ -51,7 +45,6 @@ public class GenericMessage implements Message
 		private int offset = 0;
 		private int dataOffset;
 		private int length;
-		private final GenericMessage gm = GenericMessage.this;
 		
 		public SegmentCursor()
 		{
@@ -61,18 +54,18 @@ public class GenericMessage implements Message
 		{			
 			Segment seg = null;
 			
-			if(null != GenericMessage.bytesOf(gm) 
-					&& offset + 8 <= GenericMessage.bytesOf(gm).length)
+			if(null != bytes 
+					&& offset + 8 <= bytes.length)
 			{
 				try
 				{
 					// Skip the identity of the segment...
 					this.dataOffset = offset + 8;
-					this.length = ((GenericMessage.bytesOf(gm)[offset + 4] & 0xFF) << 24) |
-								    ((GenericMessage.bytesOf(gm)[offset + 5] & 0xFF) << 16) |
-								    ((GenericMessage.bytesOf(gm)[offset + 6] & 0xFF) << 8) |
-								    (((int)(GenericMessage.bytesOf(gm)[offset + 7]) & 0xFF));
-					if(length < 0 || length > GenericMessage.bytesOf(gm).length - offset - 8)
+					this.length = ((bytes[offset + 4] & 0xFF) << 24) |
+								    ((bytes[offset + 5] & 0xFF) << 16) |
+								    ((bytes[offset + 6] & 0xFF) << 8) |
+								    (bytes[offset + 7] & 0xFF);
+					if(length < 0 || length > bytes.length - offset - 8)
 					{
 						throw new IOException();
 					}
@@ -83,7 +76,7 @@ public class GenericMessage implements Message
 				catch(IOException e)
 				{
 					//In the event of an exception, skip past all segments and return null...
-					offset = GenericMessage.bytesOf(gm).length;
+					offset = bytes.length;
 				}
 			}
 			
@@ -93,10 +86,10 @@ public class GenericMessage implements Message
 		public final int getSegmentIdentity()
 		{
 			int identity;
-			identity = ((GenericMessage.bytesOf(gm)[this.dataOffset - 8] & 0xFF) << 24) |
-			    ((GenericMessage.bytesOf(gm)[this.dataOffset - 7] & 0xFF) << 16) |
-			    ((GenericMessage.bytesOf(gm)[this.dataOffset - 6] & 0xFF) << 8) |
-			    ((int)GenericMessage.bytesOf(gm)[this.dataOffset - 5] & 0xFF);
+			identity = ((bytes[this.dataOffset - 8] & 0xFF) << 24) |
+			    ((bytes[this.dataOffset - 7] & 0xFF) << 16) |
+			    ((bytes[this.dataOffset - 6] & 0xFF) << 8) |
+			    (bytes[this.dataOffset - 5] & 0xFF);
 
 			return identity;
 		}
@@ -104,13 +97,13 @@ public class GenericMessage implements Message
 		public final byte[] getBytes()
 		{
 			byte [] bytes = new byte[this.length];
-			System.arraycopy(GenericMessage.bytesOf(gm), this.dataOffset, bytes, 0, this.length);
+			System.arraycopy(GenericMessage.this.bytes, this.dataOffset, bytes, 0, this.length);
 			return bytes;
 		}
 
 		public final DataInputStream openDataInputStream()
 		{
-			return new DataInputStream(new ByteArrayInputStream(GenericMessage.bytesOf(gm), this.dataOffset, this.length));
+			return new DataInputStream(new ByteArrayInputStream(bytes, this.dataOffset, this.length));
 		}
 
 		public final int getOffset()
