@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
+import ixmerix.connectiontest.HttpConnectionTester;
 import ixmerix.connectiontest.Result;
 
 /**
@@ -47,7 +48,7 @@ public class ConnectionTestScreen extends Form implements CommandListener {
 		deleteAll();
 		progressGauge = null;
 		
-		if( result.m_code==0 ) {
+		if( result.m_code==HttpConnectionTester.SUCCESS ) {
 			append("The test was successfull. You will not be asked to perform this again.\n");
 			append(" \n");
 			append("Click START to continue.\n");
@@ -71,7 +72,7 @@ public class ConnectionTestScreen extends Form implements CommandListener {
 
 			deleteAll();
 			append("Testing ... Please be patient, this can take several minutes.\n");
-			progressGauge = new Gauge("", false, 12, 0);
+			progressGauge = new Gauge("", false, HttpConnectionTester.NUMBER_OF_STEPS, 0);
 			append(progressGauge);
 		} else if( command==CMD_DETAILS ) {
             Alert alert = new Alert("Details", "Description:\n" + details, null, AlertType.INFO);

@@ -41,7 +41,7 @@ public class HttpConnectionTester extends Thread
             /* Reset display memebers */
             timeoutTimer = null;
             connection = null;
-            resultCode = 0;
+            resultCode = SUCCESS;
             resultText = null;
 
             /* Reset the flow controlmembers */
@@ -92,7 +92,7 @@ public class HttpConnectionTester extends Thread
                 /* only if quick connection and success */
                 r = new Result(resultCode, 1, resultText, (received < 2000L));
                 /* reset values */
-                resultCode = 0;
+                resultCode = SUCCESS;
                 resultText = null;
                 /* close/release the timer */
                 if (null != timeoutTimer)
@@ -255,7 +255,7 @@ public class HttpConnectionTester extends Thread
 
                     public final void run()
                     {
-                        fireTimeout(HttpConnectionTester.this, step);
+                        reportTimeout(step);
                     }
                 }.set(testNumber), (120L * 1000L));
             }
@@ -805,11 +805,5 @@ public class HttpConnectionTester extends Thread
     private void reportProgress()
     {
         listener.progress(++progressStep);
-    }
-
-
-    public static void fireTimeout(HttpConnectionTester tester, int testNumber)
-    {
-        tester.reportTimeout(testNumber);
     }
 }
