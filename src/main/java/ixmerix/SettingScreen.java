@@ -73,8 +73,6 @@ public class SettingScreen extends Form implements CommandListener,
         this.display = display;
         this.listener = listener;
 
-        display.getCurrent();
-
         //try to load the settings
         settingsManager = SettingsManager.getManager();
         initForm(settingsManager.getSettings(), serialNumber);
@@ -94,14 +92,14 @@ public class SettingScreen extends Form implements CommandListener,
         if(item == pollingChoice)
         {
             //option 2 is "Regular Interval"
-            if((true == intervalShown) && (2 !=
+            if((true == intervalShown) && (Settings.POLL_REGULAR !=
                                            pollingChoice.getSelection()))
             {
                 delete(3);
                 intervalShown = false;
             } //if performed and not required
             else if((false == intervalShown) &&
-                    (2 ==
+                    (Settings.POLL_REGULAR ==
                      pollingChoice.getSelection()))
             {
                 insert(3, intervalField);
@@ -124,7 +122,7 @@ public class SettingScreen extends Form implements CommandListener,
                 settings.getShowDelay(), "Extra Journey Time", "Speed");
         pollingChoice = new OptionGroup("Automatic Refresh",
             settings.getPolling(), "Never", "Startup", "Regular Interval");
-        intervalField = new RangeTextField("Interval", 1, 60);
+        intervalField = new RangeTextField("Interval", Settings.POLLINTERVAL_MIN, Settings.POLLINTERVAL_MAX);
         delayDisplayChoice = new OptionGroup("Delay Appearance",
             settings.getDelayDisplay(), "Constant", "Flashing ");
         cameraDisplayChoice = new OptionGroup("Camera Appearance",
@@ -144,7 +142,7 @@ public class SettingScreen extends Form implements CommandListener,
         append(cameraDisplayChoice);
         append(refreshTimeChoice);
         
-        intervalShown = 2 ==
+        intervalShown = Settings.POLL_REGULAR ==
             settings.getPolling();
         if(true == intervalShown)
         {
@@ -162,20 +160,20 @@ public class SettingScreen extends Form implements CommandListener,
         Settings settings = null;
         int selection = pollingChoice.getSelection();
 
-        if(2 != selection)
+        if(Settings.POLL_REGULAR != selection)
         {
             settings = new Settings(
                 0 == delayUnitChoice.getSelection(),
-                1 == selection,
+                Settings.POLL_STARTUP == selection,
                 delayDisplayChoice.getSelection(),
                 cameraDisplayChoice.getSelection(),
-                0 == refreshTimeChoice.getSelection());
+                Settings.REFRESH_TIME_ON == refreshTimeChoice.getSelection());
         } //if no interval
         else if(false == intervalField.isValid())
         {
             error = "Interval must be between " +
-                String.valueOf(1) + " and " +
-                String.valueOf(60) + " minutes";
+                String.valueOf(Settings.POLLINTERVAL_MIN) + " and " +
+                String.valueOf(Settings.POLLINTERVAL_MAX) + " minutes";
         } //if invalid interval
         else
         {
@@ -184,7 +182,7 @@ public class SettingScreen extends Form implements CommandListener,
                 intervalField.getValue(),
                 delayDisplayChoice.getSelection(),
                 cameraDisplayChoice.getSelection(),
-                0 == refreshTimeChoice.getSelection());
+                Settings.REFRESH_TIME_ON == refreshTimeChoice.getSelection());
         } //if interval correct
 
         if(null == error)

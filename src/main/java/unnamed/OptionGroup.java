@@ -9,10 +9,10 @@ import javax.microedition.lcdui.ChoiceGroup;
  ***************************************************************************/
 public final class OptionGroup extends ChoiceGroup
 {
-	public OptionGroup(String label, int selection, String major, String sub1, String sub2)
+	public OptionGroup(String label, int selection, String option1, String option2, String option3)
 	{
 		super(label, ChoiceGroup.EXCLUSIVE);
-		super.append(major, null); super.append(sub1, null); super.append(sub2, null);
+		super.append(option1, null); super.append(option2, null); super.append(option3, null);
 		setSelection(selection);
 	}
 

@@ -54,13 +54,13 @@ public class LifecycleTest
         assertFalse(midlet.isPaused());
         assertNotNull(Emulator.field(controller, "pollTask"));
 
-        assertEquals("", SettingsManager.getbuildNumber());
+        assertEquals("", SettingsManager.getBuildNumber());
         for (int i = 0; i < 10; i++)
             menu.keyReleased(menu.getKeyCode(Canvas.DOWN));
         menu.keyReleased(menu.getKeyCode(Canvas.FIRE));
         assertNull(midlet.controller);
         assertNull(Emulator.field(controller, "timer"));
-        assertEquals("100", SettingsManager.getbuildNumber());
+        assertEquals("100", SettingsManager.getBuildNumber());
         assertFalse(SettingsManager.isNewVersion("100"));
     }
 }

@@ -89,7 +89,7 @@ public class SettingsManager
     }
 
     
-    public static String getbuildNumber()
+    public static String getBuildNumber()
     {
         return instance.buildNumber;
     }
@@ -158,7 +158,7 @@ public class SettingsManager
             settings.buildNumber = this.buildNumber;
 
 			// Serialise to RMS.
-			success = ixmerix.rms.Utility.writeRMS(SettingsManager.serialize(settings), "TTV3settings");
+			success = Utility.writeRMS(SettingsManager.serialize(settings), "TTV3settings");
 		}
 		catch (Exception ex)
 		{}
@@ -180,7 +180,7 @@ public class SettingsManager
 			synchronized (this)
 			{
 				// Serialise from RMS.
-				this.settings = SettingsManager.deserialize(ixmerix.rms.Utility.readRMS("TTV3settings"));
+				this.settings = SettingsManager.deserialize(Utility.readRMS("TTV3settings"));
 
                 this.systemFlags = this.settings.systemFlags;
                 this.buildNumber = this.settings.buildNumber;
@@ -227,28 +227,28 @@ public class SettingsManager
 	{
 		Settings settings;
 	    DataInputStream dataInputStream;
-	    long ttqSF;
+	    long systemFlags;
 	    boolean showDelay;
-	    int checkDelay;
-	    int pollInter = 2;
+	    int polling;
+	    int pollInterval = 2;
 	    int delayDisplay;
-	    int cameraIcon;
+	    int cameraDisplay;
 	    boolean showRefreshTime;
         String  buildNumber;
 
 		dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
 		settings = null;
-		ttqSF = dataInputStream.readLong();
+		systemFlags = dataInputStream.readLong();
         
 		showDelay = dataInputStream.readBoolean();
-		checkDelay = dataInputStream.readInt();
-		if (Settings.POLL_REGULAR == checkDelay)
+		polling = dataInputStream.readInt();
+		if (Settings.POLL_REGULAR == polling)
 		{
-		    pollInter = dataInputStream.readInt();
+		    pollInterval = dataInputStream.readInt();
 		}
 		
 		delayDisplay = dataInputStream.readInt();
-		cameraIcon = dataInputStream.readInt();
+		cameraDisplay = dataInputStream.readInt();
 		
 		// Older data may lack the trailing fields; fall back to defaults.
 		try
@@ -269,15 +269,15 @@ public class SettingsManager
             buildNumber = SettingsManager.DEFAULT_BUILDNUMBER;
         }
 		
-		if (Settings.POLL_REGULAR == checkDelay)
+		if (Settings.POLL_REGULAR == polling)
 		{
-		    settings = new Settings(showDelay, pollInter, delayDisplay, cameraIcon, showRefreshTime);
+		    settings = new Settings(showDelay, pollInterval, delayDisplay, cameraDisplay, showRefreshTime);
 		}
 		else
 		{
-            settings = new Settings(showDelay, (Settings.POLL_STARTUP == checkDelay), delayDisplay, cameraIcon, showRefreshTime);
+            settings = new Settings(showDelay, (Settings.POLL_STARTUP == polling), delayDisplay, cameraDisplay, showRefreshTime);
 		}
-        settings.systemFlags = ttqSF;
+        settings.systemFlags = systemFlags;
         settings.buildNumber = buildNumber;
 		
 		return settings;
