@@ -151,12 +151,12 @@ public class CameraScreen extends List implements CommandListener, ScreenListene
             return;
         }
 
-        if (2 == camera.getType())
+        if (Camera.STREAMING == camera.getType())
         {
             // Call platform request, if worked will exit our MIDlet
             midlet.doPlatformRequest(camera.getLocator());
         }
-        else if (1 == camera.getType())
+        else if (Camera.SCANNED == camera.getType())
         {
             // Delete all to save memory before moving to next screen
             this.deleteAll();

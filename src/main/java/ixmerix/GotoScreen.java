@@ -111,7 +111,6 @@ public class GotoScreen
                 // Change the map location to the desired symbol location
                 int symbolIndex = ((Integer)this.symbolIndices.elementAt( this.choices.getSelectedIndex() )).intValue();
 
-                int count = 0;
                 try
                 {
                     SymbolIterator iter = map.getSymbolIterator( map.getMapBoundary() );

@@ -390,7 +390,7 @@ public class MapScreen
      */
     private void drawMap( Graphics g, int w, int h )
     {
-        int[] colours = ThemeManager.getManager().getCurrenColorSchema().getColors();
+        int[] colours = ThemeManager.getManager().getCurrentColorSchema().getColors();
 
         g.setColor( colours[Map.MAPCOLOUR_WATER] );
         g.fillRect( 0, 0, w, h );
@@ -492,7 +492,7 @@ public class MapScreen
      */
     private void drawDelays( Graphics g, Rectangle view, boolean showDelay )
     {
-        int[] colours = ThemeManager.getManager().getCurrenColorSchema().getColors();
+        int[] colours = ThemeManager.getManager().getCurrentColorSchema().getColors();
         int units = map.getUnitZoomLevel( zoomLevel );
         DelayIterator delays = TrafficManager.getManager().getDelayIterator();
         Delay delay;
@@ -558,7 +558,7 @@ public class MapScreen
      */
     private void drawRefreshTime( Graphics g )
     {
-        int[] colours = ThemeManager.getManager().getCurrenColorSchema().getColors();
+        int[] colours = ThemeManager.getManager().getCurrentColorSchema().getColors();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime( new Date( refreshTime ) );
         int hour = calendar.get( Calendar.HOUR_OF_DAY );

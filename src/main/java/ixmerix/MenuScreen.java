@@ -79,7 +79,7 @@ public class MenuScreen extends GenericCanvas implements ScreenListener {
         final int FONT_HEIGHT = menuFont.getHeight();
         
         // Set up menu colours
-        int[] themeColors  =  themeManager.getCurrenColorSchema().getColors();
+        int[] themeColors  =  themeManager.getCurrentColorSchema().getColors();
         int menuBgColor      = themeColors[18]; 
         int itemSelectBgColor= themeColors[19];
         int edgeColor        = themeColors[16];
@@ -97,12 +97,12 @@ public class MenuScreen extends GenericCanvas implements ScreenListener {
             int menuH = 4 + 5*FONT_HEIGHT + 4;
             
             int menuX = (getWidth() - menuW)/2;
-            int menyY = (getHeight() - menuH)/2;
+            int menuY = (getHeight() - menuH)/2;
             
-            menuRect.set(menyY, menuX, menyY + menuH, menuX + menuW); 
+            menuRect.set(menuY, menuX, menuY + menuH, menuX + menuW); 
             
-            upArrowRect.set(menyY  - 2 - FONT_HEIGHT, menuX + menuW/2 - 3*FONT_HEIGHT/4, menyY  - 2,              menuX +  menuW/2 +   3*FONT_HEIGHT/4);
-            downArrowRect.set(menyY + menuH + 3,      menuX + menuW/2 - 3*FONT_HEIGHT/4, menyY + menuH + 2 + FONT_HEIGHT, menuX +  menuW/2 +   3*FONT_HEIGHT/4);
+            upArrowRect.set(menuY  - 2 - FONT_HEIGHT, menuX + menuW/2 - 3*FONT_HEIGHT/4, menuY  - 2,              menuX +  menuW/2 +   3*FONT_HEIGHT/4);
+            downArrowRect.set(menuY + menuH + 3,      menuX + menuW/2 - 3*FONT_HEIGHT/4, menuY + menuH + 2 + FONT_HEIGHT, menuX +  menuW/2 +   3*FONT_HEIGHT/4);
             
             pointerDownPoint = new Point();
             

@@ -32,7 +32,7 @@ public class MessageScreen extends Form implements CommandListener {
     private Command          okCommand;
     
     public MessageScreen(MIDletTraffic midlet, ScreenListener screenListener, Segment segment) throws Exception {
-        super((String) null);
+        super(null);
     
         this.screenListener = screenListener;
         this.midlet         = midlet;
@@ -162,11 +162,11 @@ public class MessageScreen extends Form implements CommandListener {
                         Item item = get(i);
                         dos.writeInt(itemTypes[i]);
                         
-                        if (Class.forName("javax.microedition.lcdui.ChoiceGroup").isInstance(item)) {
+                        if (item instanceof ChoiceGroup) {
                             int selected = ((ChoiceGroup) item).getSelectedIndex();
                             dos.writeBoolean(true);
                             dos.writeUTF(-1 == selected ? "" : ((ChoiceGroup) item).getString(selected));
-                        } else if (Class.forName("javax.microedition.lcdui.TextField").isInstance(item)) {
+                        } else if (item instanceof TextField) {
                             dos.writeBoolean(true);
                             dos.writeUTF(((TextField) item).getString());
                             
@@ -183,13 +183,13 @@ public class MessageScreen extends Form implements CommandListener {
                     MIDletTraffic.writeContext(msgBuilder);
                     MessageManager.getManager().postMessageResponse(msgBuilder.getMessage(), midlet);
                     
-                } catch (Exception iallbe) {
+                } catch (Exception e) {
                 } finally {
                     if (null != dos)
                         dos.close();
                 }
                 
-            } catch (Exception doesntHaveClassException) {
+            } catch (Exception e) {
             }
         }
         

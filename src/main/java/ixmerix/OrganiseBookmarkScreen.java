@@ -115,39 +115,32 @@ public class OrganiseBookmarkScreen extends List implements CommandListener
             {
                 // Centre selected bookmark
                 Bookmark selectedBookmark = (Bookmark) bookmarks.elementAt(selectedIndex);
-                try
+                if (selectedBookmark instanceof MapBookmark)
                 {
-                    if (Class.forName("ixmerix.bookmark.MapBookmark").isInstance(selectedBookmark))
+                    MapBookmark thisSelectedBookmark = (MapBookmark) selectedBookmark;
+                    mapScreen.centre(thisSelectedBookmark);
+                    screenListener.screenComplete(true);
+                }
+                else if (selectedBookmark instanceof CameraBookmark)
+                {
+                    CameraBookmark cameraBookmark = (CameraBookmark)selectedBookmark;
+                    Camera camera = cameraBookmark.getCamera();
+                    if (Camera.SCANNED == camera.getType())
                     {
-                        MapBookmark thisSelectedBookmark = (MapBookmark) selectedBookmark;
-                        mapScreen.centre(thisSelectedBookmark);
-                        screenListener.screenComplete(true);
+                        display.setCurrent(new ScannedCameraScreen(midlet, screenListener, camera));
                     }
-                    else if (Class.forName("ixmerix.bookmark.CameraBookmark").isInstance(selectedBookmark))
+                    else if (Camera.STREAMING == camera.getType())
                     {
-                        CameraBookmark cameraBookmark = (CameraBookmark)selectedBookmark;
-                        Camera camera = cameraBookmark.getCamera();
-                        if (1 == camera.getType())
-                        {
-                            display.setCurrent(new ScannedCameraScreen(midlet, screenListener, camera));
-                        }
-                        else if (2 == camera.getType())
-                        {
-                            midlet.doPlatformRequest(camera.getLocator());
-                        }
-                        else
-                        {
-                            // Unsupported type
-                        }
+                        midlet.doPlatformRequest(camera.getLocator());
                     }
                     else
                     {
-                        // Invalid type of bookmark, just ignore it
+                        // Unsupported type
                     }
                 }
-                catch (ClassNotFoundException cnfe)
+                else
                 {
-                    // Class not available, just ignore it
+                    // Invalid type of bookmark, just ignore it
                 }
             }    
         }

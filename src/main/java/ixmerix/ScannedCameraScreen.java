@@ -20,7 +20,7 @@ import ixmerix.comms.MessageManager;
 public class ScannedCameraScreen extends GenericCanvas implements CommandListener, MessageListener
 {
     /** Latest image received from the camera feed */
-    public Image image2;
+    public Image cameraImage;
 
     /** Listener to be notified of screen closing*/
     private ScreenListener listener;
@@ -51,7 +51,7 @@ public class ScannedCameraScreen extends GenericCanvas implements CommandListene
     /** Back command */
     private static final Command backCommand = new Command("Back", Command.BACK, 1);
 
-    private static final Font font2 = Font.getFont(Font.FACE_PROPORTIONAL,
+    private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL,
         Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     //**************************************************
@@ -108,7 +108,7 @@ public class ScannedCameraScreen extends GenericCanvas implements CommandListene
      */
     private void layoutCaption()
     {
-        int textWidth = font2.stringWidth(this.camera.getCaption());
+        int textWidth = font.stringWidth(this.camera.getCaption());
         textX = (getWidth() - textWidth) / 2;
 
         if(textX >= 0)
@@ -137,13 +137,13 @@ public class ScannedCameraScreen extends GenericCanvas implements CommandListene
 
         synchronized(this)
         {
-            image = this.image2;
+            image = this.cameraImage;
         } //synch
 
         g.setColor(0x00000000);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0x00FFFFFF);
-        g.setFont(font2);
+        g.setFont(font);
 
         if(null != image)
         {
@@ -151,13 +151,13 @@ public class ScannedCameraScreen extends GenericCanvas implements CommandListene
         }
         else
         {
-          int spaceAroundImage = font2.getHeight();
+          int spaceAroundImage = font.getHeight();
           int lineY = 0;
           if(null != (image = CameraManager.getManager().getFeedImage(camera.getFeedId())))
           {
               lineY += spaceAroundImage;
               g.drawString("Image Provided By", getWidth() >> 1, lineY, Graphics.HCENTER|Graphics.TOP);
-              lineY += (font2.getHeight() * 2);
+              lineY += (font.getHeight() * 2);
               g.drawImage(image, centerX, lineY, Graphics.HCENTER|Graphics.TOP);
               lineY += (image.getHeight());
           } //if feed has a provider image
@@ -185,7 +185,7 @@ public class ScannedCameraScreen extends GenericCanvas implements CommandListene
             byte[] data = message.toBytes();
             synchronized(this)
             {
-              image2 = Image.createImage(data, 0, data.length);
+              cameraImage = Image.createImage(data, 0, data.length);
             }
             repaint();
           } //no error

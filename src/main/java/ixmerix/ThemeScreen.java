@@ -42,8 +42,8 @@ public class ThemeScreen extends Form implements CommandListener
     for(int i=0;i<colorSchemas.size();i++)
     {
       schema = (ColorSchema)colorSchemas.elementAt(i);
-      schemaChoice.append(((ColorSchema)colorSchemas.elementAt(i)).getName(),null);
-      if(schema.getId()==this.themeManager.getCurrenColorSchema().getId())
+      schemaChoice.append(schema.getName(),null);
+      if(schema.getId()==this.themeManager.getCurrentColorSchema().getId())
       {
         schemaChoice.setSelectedIndex(i,true);
       }

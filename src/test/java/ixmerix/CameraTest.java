@@ -53,10 +53,10 @@ public class CameraTest
         cameras.commandAction(List.SELECT_COMMAND, cameras);
         ScannedCameraScreen view = Emulator.await(map.midlet, ScannedCameraScreen.class, 2000);
         Emulator.awaitServerLog("GET http://www.camera-feeds.example/client/p2/cam/newport.png?&w=", 5000);
-        for (long end = System.currentTimeMillis() + 5000; null == view.image2 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 5000; null == view.cameraImage && System.currentTimeMillis() < end; )
             Thread.sleep(50);
-        assertNotNull(view.image2);
-        assertEquals(view.getWidth(), view.image2.getWidth());
+        assertNotNull(view.cameraImage);
+        assertEquals(view.getWidth(), view.cameraImage.getWidth());
         view.commandAction((Command) Emulator.field(ScannedCameraScreen.class, "backCommand"), view);
         Emulator.await(map.midlet, CameraScreen.class, 2000);
     }

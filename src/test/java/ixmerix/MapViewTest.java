@@ -123,7 +123,7 @@ public class MapViewTest
         try
         {
             Emulator.await(map.midlet, MapScreen.class, 2000);
-            assertEquals(2, ThemeManager.getManager().getCurrenColorSchema().getId());
+            assertEquals(2, ThemeManager.getManager().getCurrentColorSchema().getId());
             assertEquals(2, new java.io.DataInputStream(new java.io.ByteArrayInputStream(Utility.readRMS("colorschemas"), 4, 4)).readInt());
             assertTrue(Emulator.count(Emulator.pixels(map), 0x0a1a33) > 50);
             map.showMenu();

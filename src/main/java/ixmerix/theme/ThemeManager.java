@@ -73,7 +73,7 @@ public class ThemeManager
     }
     
     
-    public ColorSchema getCurrenColorSchema()
+    public ColorSchema getCurrentColorSchema()
     {
         ColorSchema result = null;
         
