@@ -200,7 +200,7 @@ public class GenericCanvas
 
     /** Draw the logo
     */
-    final public void drawLogo( Graphics graphics, int remoteColour )
+    final public void drawLogo( Graphics graphics, int colour )
     {
         int w = getWidth();
         int h = getHeight();
@@ -214,7 +214,7 @@ public class GenericCanvas
         h -= 10;
 
         // Display the loading logo
-        graphics.setColor( remoteColour );
+        graphics.setColor( colour );
         int ratioX = (w << 10) / logoSize[0];
         int ratioY = (h << 10) / logoSize[1];
         int ratio;

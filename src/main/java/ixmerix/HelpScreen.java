@@ -59,13 +59,13 @@ public class HelpScreen extends Canvas implements CommandListener
     public static final int NONE = 0;
     public static final int HELP = 1;
     
-    public HelpScreen(MIDletTraffic midlet, boolean showbackandhelp, Canvas returnScreen, String m_returnmenu) 
+    public HelpScreen(MIDletTraffic midlet, boolean showbackandhelp, Canvas returnScreen, String returnLabel) 
     {
     	elements = new Vector();
     	this.midlet = midlet;
         this.returnScreen = returnScreen;        
         
-        HelpScreen.m_command = new Command( m_returnmenu, Command.OK, 1 );
+        HelpScreen.m_command = new Command( returnLabel, Command.OK, 1 );
         
         this.addCommand( m_command );    
         this.setCommandListener( this );
@@ -367,18 +367,18 @@ public class HelpScreen extends Canvas implements CommandListener
 		public final void wrapText(String text) 
 		{
 			int maxSpace = 0;
-			int vOffset = 0;
+			int margin = 0;
 			if (kind == ICON) 
 			{
 				maxSpace = getElementWidth() - ICONAREA;
-				vOffset = HSPACING * 3;
+				margin = HSPACING * 3;
 			}
 			else 
 			{
 				maxSpace = getElementWidth();
-				vOffset = HSPACING * 2;
+				margin = HSPACING * 2;
 			}
-            lines = GraphicsEx.wrapText( HelpScreen.BODYFONT, text, maxSpace - vOffset );
+            lines = GraphicsEx.wrapText( HelpScreen.BODYFONT, text, maxSpace - margin );
 		}
 
 		public final Enumeration lineEnumeration() 

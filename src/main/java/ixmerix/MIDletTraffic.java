@@ -419,7 +419,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
     {
     	Map           map = null;
         DataInputStream dis = null;
-        byte[]           map2 = null;
+        byte[]           routeData = null;
         int                            l;
     	
         //Get the map data and version
@@ -433,7 +433,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
                 InputStream mapIs  = getClass().getResourceAsStream(mapDataFileName);
                 InputStream mapIs2 = null;
                 
-                byte[]                 map1 = null;
+                byte[]                 mapData = null;
                 
                 //first get the map.
                 if ( mapIs != null )
@@ -445,12 +445,12 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
                         try
                         {
                             dataSize = dis.readInt();
-                            map1      = new byte[4 + dataSize];                            
-                            dis.readFully(map1, 4, dataSize);                            
+                            mapData      = new byte[4 + dataSize];                            
+                            dis.readFully(mapData, 4, dataSize);                            
                         }
                         catch (IOException ioe)
                         {
-                            map1 = null;
+                            mapData = null;
                         }
                         dis.close();
                     }
@@ -460,7 +460,7 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
                 }
                           
                 //now get the tracks data and incorporate into map byte array.
-                if(map1 != null)
+                if(mapData != null)
                 {
                     mapIs2 = getClass().getResourceAsStream(mapDataFileName2);
                     
@@ -474,16 +474,16 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
                             try
                             {
                                 dataSize = dis.readInt();
-                                map2      = new byte[dataSize];                            
-                                dis.readFully(map2, 0, dataSize);
+                                routeData      = new byte[dataSize];                            
+                                dis.readFully(routeData, 0, dataSize);
                                 
-                                int l2 = dataSize + map1.length;
-                                map1[0] = (byte)(0xFF & (l2 >> 24));
-                                map1[1] = (byte)(0xFF & (l2 >> 16));
-                                map1[2] = (byte)(0xFF & (l2 >> 8 ));
-                                map1[3] = (byte)(0xFF & (l2     ));
+                                int l2 = dataSize + mapData.length;
+                                mapData[0] = (byte)(0xFF & (l2 >> 24));
+                                mapData[1] = (byte)(0xFF & (l2 >> 16));
+                                mapData[2] = (byte)(0xFF & (l2 >> 8 ));
+                                mapData[3] = (byte)(0xFF & (l2     ));
                                 
-                                map = Map.create(map1, map2);
+                                map = Map.create(mapData, routeData);
                             }
                             catch (IOException ioe)
                             {
@@ -509,16 +509,16 @@ public class MIDletTraffic extends MIDlet implements ScreenListener, MessageList
                         try
                         {
                             l = dis.readInt();
-                            byte[] map0 = new byte[4 + l];                            
+                            byte[] mapData = new byte[4 + l];                            
 
-                            map0[0] = (byte)(0xFF & (l >> 24));
-                            map0[1] = (byte)(0xFF & (l >> 16));
-                            map0[2] = (byte)(0xFF & (l >> 8 ));
-                            map0[3] = (byte)(0xFF & (l     ));
+                            mapData[0] = (byte)(0xFF & (l >> 24));
+                            mapData[1] = (byte)(0xFF & (l >> 16));
+                            mapData[2] = (byte)(0xFF & (l >> 8 ));
+                            mapData[3] = (byte)(0xFF & (l     ));
                             
-                            dis.readFully(map0, 4, l - 4);
+                            dis.readFully(mapData, 4, l - 4);
 
-                            map = Map.create(map0, 0, map0.length);
+                            map = Map.create(mapData, 0, mapData.length);
                         }
                         catch (IOException ioe)
                         {

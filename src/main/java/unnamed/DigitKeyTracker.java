@@ -12,9 +12,6 @@ final public class DigitKeyTracker
 
     public DigitKeyTracker()
     {
-        this.keys = null;
-        this.keyTimes = null;
-        
         this.keys = new char[10];
         this.keyTimes = new long[10];
         
@@ -23,18 +20,18 @@ final public class DigitKeyTracker
     
     final public synchronized void press(final char key)
     {
-        this.keys[key - 0x30] = key;
-        this.keyTimes[key - 0x30] = System.currentTimeMillis();
+        this.keys[key - '0'] = key;
+        this.keyTimes[key - '0'] = System.currentTimeMillis();
         this.pressedCount++;
     }
     
     final public synchronized void release(final char key)
     {
-        if (0 != this.keys[key - 0x30])
+        if (0 != this.keys[key - '0'])
             this.pressedCount--;
         
-        this.keys[key - 0x30] = 0;
-        this.keyTimes[key - 0x30] = 0;
+        this.keys[key - '0'] = 0;
+        this.keyTimes[key - '0'] = 0;
         if (key == this.currentKey)
         {
             this.currentKey = 0;

@@ -199,7 +199,7 @@ public class GraphicsEx
      **************************************************************************/
     public static void reset()
     {
-        fontScale = (int)(1 << 4);
+        fontScale = 1 << 4;
     }
 
 

@@ -47,9 +47,7 @@ public class Symbol
 	// Parses the map file for a given symbol.
 	public final void parse(int offset)
 	{
-		int current = 0;
-		
-		current = offset;
+		int current = offset;
 
 		// Skip the caption and the symbol type index.
 		current += this.data[current] + 2;
