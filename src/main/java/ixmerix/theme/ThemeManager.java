@@ -60,11 +60,7 @@ public class ThemeManager
     
     public ColorSchema getDefaultColorSchema()
     {
-        ColorSchema result = null;
-        
-        result = this.findColorSchema(this.defaultId);
-        
-        return result;
+        return this.findColorSchema(this.defaultId);
     }
     
     public void setCurrentColorSchema(final int colorSchemaId)
@@ -75,11 +71,7 @@ public class ThemeManager
     
     public ColorSchema getCurrentColorSchema()
     {
-        ColorSchema result = null;
-        
-        result = this.findColorSchema(this.currentId);
-        
-        return result;
+        return this.findColorSchema(this.currentId);
     }
     
     public boolean isDefault(final int colorSchemaId)
