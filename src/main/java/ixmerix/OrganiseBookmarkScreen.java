@@ -117,8 +117,7 @@ public class OrganiseBookmarkScreen extends List implements CommandListener
                 Bookmark selectedBookmark = (Bookmark) bookmarks.elementAt(selectedIndex);
                 if (selectedBookmark instanceof MapBookmark)
                 {
-                    MapBookmark thisSelectedBookmark = (MapBookmark) selectedBookmark;
-                    mapScreen.centre(thisSelectedBookmark);
+                    mapScreen.centre((MapBookmark) selectedBookmark);
                     screenListener.screenComplete(true);
                 }
                 else if (selectedBookmark instanceof CameraBookmark)
